@@ -1,0 +1,21 @@
+package com.dorvinex.analysis;
+
+public class StubEngineListener implements EngineListener {
+
+  @Override
+  public void onInfoLine(String line) {
+
+  }
+
+  @Override
+  public void onProgress(int depth) {
+
+  }
+
+  /**
+   * Not part of EngineListener. Calling it always throws NullPointerException.
+   */
+  public void onReset() {
+    throw null;
+  }
+}

@@ -1,0 +1,61 @@
+package com.dorvinex.analysis.network;
+
+import android.os.AsyncTask;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import lib.common.util.HttpUtil;
+
+import java.io.IOException;
+
+public class GameIdFetchTask extends AsyncTask<String, String, String> {
+
+    public static final char[] PREFIX = {};
+    private static final char[] FORMAT = {};
+
+    public interface GameIdCallback {
+        void onResult(String id);
+    }
+    private final GameIdCallback callback;
+
+    public GameIdFetchTask(GameIdCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected String doInBackground(String[] params) {
+        String pgn = params[0];
+        String uid = params[1];
+        return fetchGameId(pgn, uid);
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+
+        if (callback != null) {
+            callback.onResult(s);
+        }
+    }
+
+    protected String fetchGameId(String data, String uid) {
+        String base = new String(PREFIX);
+        String url = base + String.format(new String(FORMAT), uid);
+
+        String id = null;
+
+        try {
+            String response = HttpUtil.post(url, data);
+
+            JsonObject json = new JsonParser().parse(response).getAsJsonObject();
+            if (json != null) {
+                id = json.r("gameid").getAsString();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return id;
+    }
+}

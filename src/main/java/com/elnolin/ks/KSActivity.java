@@ -1,0 +1,31 @@
+package com.elnolin.ks;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
+
+import app.common.base.R;
+
+public class KSActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ks_activity);
+
+        // On recreation the fragment manager restores the fragment itself, so it is added only on
+        // first creation to avoid a duplicate.
+        if (savedInstanceState == null) {
+            Bundle b = getIntent().getExtras();
+            // Without extras nothing is added.
+            if (b != null) {
+
+                String userId = b.getString("data");
+                String playerId = b.getString("playerid");
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.b(R.id.content_main, KSFragment.newInstance(userId, playerId));
+                transaction.a();
+            }
+        }
+    }
+}
