@@ -1,0 +1,150 @@
+// Replacement for the chess library's position; the rules (legal moves, check, mate, FEN, SAN) are
+// handed on to io.github.wolfraam:chessgame.
+package chesspresso.position;
+
+import chesspresso.move.IllegalMoveException;
+import chesspresso.move.Move;
+
+import io.github.wolfraam.chessgame.ChessGame;
+import io.github.wolfraam.chessgame.board.Piece;
+import io.github.wolfraam.chessgame.board.PieceType;
+import io.github.wolfraam.chessgame.board.Side;
+import io.github.wolfraam.chessgame.board.Square;
+import io.github.wolfraam.chessgame.notation.NotationType;
+
+import java.util.Set;
+
+public class Position {
+    private final ChessGame game;
+    private final Move lastMove;
+
+    public Position(String fen) {
+        this(new ChessGame(fen), null);
+    }
+
+    private Position(ChessGame game, Move lastMove) {
+        this.game = game;
+        this.lastMove = lastMove;
+    }
+
+    /** FEN. */
+    public String q() {
+        return game.getFen();
+    }
+
+    /** Side to move: 0 white, 1 black. */
+    public int o() {
+        return game.getSideToMove() == Side.WHITE ? 0 : 1;
+    }
+
+    /** Checkmate. */
+    public boolean J0() {
+        return game.getLegalMoves().isEmpty() && game.isKingAttacked();
+    }
+
+    /** Stalemate. */
+    public boolean L0() {
+        return game.getLegalMoves().isEmpty() && !game.isKingAttacked();
+    }
+
+    public boolean isFinished() {
+        return game.getLegalMoves().isEmpty();
+    }
+
+    /** The legal moves as short codes. */
+    public short[] getMoves() {
+        Set<io.github.wolfraam.chessgame.move.Move> moves = game.getLegalMoves();
+        short[] result = new short[moves.size()];
+        int i = 0;
+        for (io.github.wolfraam.chessgame.move.Move move : moves) {
+            result[i++] = (short) toMove(move).o();
+        }
+        return result;
+    }
+
+    /** The move that led to this position, null at the start. */
+    public Move s0() {
+        return lastMove;
+    }
+
+    /** The piece on a square as its FEN letter, ' ' when empty. */
+    public char getPieceChar(int sqi) {
+        Piece piece = game.getPiece(square(sqi));
+        return piece == null ? ' ' : piece.fenCharacter;
+    }
+
+    public void validate() throws IllegalPositionException {
+        if (game.getSquares(Piece.WHITE_KING).size() != 1 || game.getSquares(Piece.BLACK_KING).size() != 1) {
+            throw new IllegalPositionException("each side needs one king");
+        }
+        for (int file = 0; file < 8; file++) {
+            if (Character.toLowerCase(getPieceChar(file)) == 'p' || Character.toLowerCase(getPieceChar(56 + file)) == 'p') {
+                throw new IllegalPositionException("pawn on the first or last rank");
+            }
+        }
+        String[] fields = q().split(" ");
+        fields[1] = o() == 0 ? "b" : "w";
+        fields[3] = "-";
+        if (new ChessGame(String.join(" ", fields)).isKingAttacked()) {
+            throw new IllegalPositionException("the side not to move is in check");
+        }
+    }
+
+    /** The legal move from one square to another; promotion 0 means a queen where one is due. */
+    public Move getMove(int from, int to, int promotion) throws IllegalMoveException {
+        for (io.github.wolfraam.chessgame.move.Move move : game.getLegalMoves()) {
+            if (move.from == square(from) && move.to == square(to)
+                    && (move.promotion == null || pieceOf(move.promotion) == (promotion > 0 ? promotion : Move.QUEEN))) {
+                return toMove(move);
+            }
+        }
+        throw new IllegalMoveException(Move.squareName(from) + Move.squareName(to));
+    }
+
+    /** A legal move given in SAN ("Nf3") or engine notation ("g1f3"). */
+    public Move getMove(String text) throws IllegalMoveException {
+        String clean = text.trim().replaceAll("[+#!?]+$", "");
+        if (clean.matches("[0O](-[0O]){1,2}")) {
+            clean = clean.replace('0', 'O');
+        }
+        try {
+            NotationType type = clean.matches("[a-h][1-8][a-h][1-8][nbrq]?") ? NotationType.UCI : NotationType.SAN;
+            return toMove(game.getMove(type, clean));
+        } catch (RuntimeException e) {
+            throw new IllegalMoveException(text);
+        }
+    }
+
+    /** The position after a legal move. */
+    public Position play(Move move) {
+        ChessGame next = game.clone();
+        next.playMove(wolfraamMove(move));
+        return new Position(next, move);
+    }
+
+    private io.github.wolfraam.chessgame.move.Move wolfraamMove(Move move) {
+        PieceType promotion = move.getPromotion() > 0 ? PieceType.values()[move.getPromotion()] : null;
+        return new io.github.wolfraam.chessgame.move.Move(square(move.d()), square(move.s()), promotion);
+    }
+
+    private Move toMove(io.github.wolfraam.chessgame.move.Move move) {
+        int from = move.from.ordinal() / 8 + 8 * (move.from.ordinal() % 8);
+        int to = move.to.ordinal() / 8 + 8 * (move.to.ordinal() % 8);
+        int promotion = move.promotion == null ? 0 : pieceOf(move.promotion);
+        return new Move(from, to, promotion, pieceOf(game.getPiece(move.from).pieceType),
+                game.getNotation(NotationType.SAN, move));
+    }
+
+    private static int pieceOf(PieceType type) {
+        return type == PieceType.PAWN ? Move.PAWN : type == PieceType.KING ? Move.KING : type.ordinal();
+    }
+
+    private static Square square(int sqi) {
+        return Square.values()[(sqi % 8) * 8 + sqi / 8];
+    }
+
+    @Override
+    public String toString() {
+        return q();
+    }
+}
