@@ -12,4 +12,11 @@ public final class StringRes
     public static final int piece_move = 0x7f110004;
     public static final int pop = 0x7f110005;
     public static final int psstmod = 0x7f110006;
+    /**
+     * String entries use type byte 0x12.
+     */
+    public static final int depth = 0x7f120001;
+    public static final int knps = 0x7f120003;
+    public static final int mate_in = 0x7f120004;
+    public static final int nps = 0x7f120005;
 }

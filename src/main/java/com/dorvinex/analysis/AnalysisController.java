@@ -13,7 +13,7 @@ import chesspresso.move.IllegalMoveException;
 import chesspresso.pgn.PGNSyntaxError;
 import chesspresso.position.IllegalPositionException;
 import chesspresso.position.i_2;
-import chesspresso.position.j_2;
+import chesspresso.position.Position;
 
 import com.mychessapps.enginelib.EngineUtil;
 import com.dorvinex.analysis.database.EngineDatabaseHelper;
@@ -26,7 +26,7 @@ import com.dorvinex.common.util.PGNUtil;
 import com.dorvinex.common.util.PrefsUtil;
 import com.dorvinex.common.util.ScoreFormatter;
 
-import chess.game.PositionAnalyzer;
+import game.model.PositionAnalyzer;
 
 import app.notation.SquareConverter;
 import app.notation.SquareNames;
@@ -279,7 +279,7 @@ public class AnalysisController {
         int mpv = engines[i].multiPv;
         editor.putInt(i + "mpv", mpv);
       }
-      PrefsUtil.save(editor);
+      PrefsUtil.apply(editor);
     }
   }
 
@@ -341,7 +341,7 @@ public class AnalysisController {
     // The static currentFen goes on as the debug FEN, separate from the fen argument. Nothing
     // happens without a game.
     if (GameController.game != null) {
-      j_2 pos =
+      Position pos =
           GameController.game.getPosition();
       updateEngineOutput(fen, util, engineIndex, activity, service, currentFen, pos);
     }
@@ -361,7 +361,7 @@ public class AnalysisController {
   public void updateEngineOutput(String fenString, int mode,
       int engineIndex,
       BoardActivity activity,
-      AnalysisService service, String debugFen, j_2 position) {
+      AnalysisService service, String debugFen, Position position) {
 
     EngineController engine = engines[engineIndex];
     engine.setEngineId(engineIndex);
@@ -634,7 +634,7 @@ public class AnalysisController {
               errorMessage = "Error";
               status = 1;
             } else {
-              j_2 position = createdGame.getPosition();
+              Position position = createdGame.getPosition();
               // Throws IllegalPositionException, which maps to status 1.
               position.validate();
               status = 0;
@@ -864,7 +864,7 @@ public class AnalysisController {
       promotion = ScoreFormatter.isPromotionMove(flags, index, toIndex, board,
           frcMode);
 
-      chesspresso.move.a lastMove = game.getLastMove();
+      chesspresso.move.Move lastMove = game.getLastMove();
       if (lastMove != null) {
         allowPosition = GameController.canReplaceMove(game);
         // True only when exactly one ply follows the current one, e.g. 10 plies with the current

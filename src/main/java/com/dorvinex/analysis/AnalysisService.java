@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Log;
 
-import chesspresso.position.j_2;
+import chesspresso.position.Position;
 
 import com.dorvinex.analysis.engine.EngineController;
 import com.dorvinex.analysis.util.AppUtils;
@@ -42,7 +42,7 @@ public class AnalysisService extends Service {
     }
 
     // Sends "position fen ..." to the engine, using the current position instead of the moves when required
-    private void sendPosition(String startFen, String moves, int id, j_2 controller) {
+    private void sendPosition(String startFen, String moves, int id, Position controller) {
         StringBuilder builder = new StringBuilder();
         builder.append("position fen ");
         // Because && binds tighter than ||, this reads as (moves contain "0000") or
@@ -71,7 +71,7 @@ public class AnalysisService extends Service {
      * engineOp 0 restarts the engine and sends the position, 2 only sends the position, 3 only
      * restarts, and 4 sends ucinewgame then isready. Any other value, including 1, does nothing.
      */
-    public void runEngine(int id, int engineOp, String moves, String startFen, j_2 controller) {
+    public void runEngine(int id, int engineOp, String moves, String startFen, Position controller) {
 
         // controller must be non-null, since q() is called here for every operation.
         AppUtils.logError("AS runEngine id " + id + " mode " + engineOp + " moves " + moves + " startFen " + startFen

@@ -84,7 +84,7 @@ public class EngineProcess {
     }
 
     /**
-     * Because start3 sets redirectErrorStream(true), this stream reports end of input at once. All
+     * Because startEngine sets redirectErrorStream(true), this stream reports end of input at once. All
      * engine output, stderr included, arrives through readOutput.
      */
     private void drainErrorStream() {
@@ -133,7 +133,7 @@ public class EngineProcess {
     }
 
 
-    public void start3(File engineFile) throws IOException {
+    public void startEngine(File engineFile) throws IOException {
         this.engineFile = engineFile;
         if (process != null) {
             process.destroy();
@@ -177,7 +177,7 @@ public class EngineProcess {
     }
 
     /**
-     * Returns true only when the whole line was written and flushed. Before start3, or after
+     * Returns true only when the whole line was written and flushed. Before startEngine, or after
      * close, writer is null and this returns false. The closed check makes sure a write failure
      * closes the process only once.
      */

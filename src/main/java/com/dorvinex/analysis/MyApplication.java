@@ -12,7 +12,7 @@ import android.view.ViewConfiguration;
 import androidx.multidex.MultiDexApplication;
 
 import app.common.R;
-import app.common.util.NotificationHelper;
+import shared.ui.notification.NotificationHelper;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -79,6 +79,8 @@ public class MyApplication extends MultiDexApplication {
 		createNotificationChannel();
 	}
 
+	/** This is not a trial build. */
+	public static final boolean isTrial = false;
 	public static boolean isProUser;
 	public static boolean isPremium;
 

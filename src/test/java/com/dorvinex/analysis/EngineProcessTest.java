@@ -37,7 +37,7 @@ public class EngineProcessTest {
             }
         });
         assertFalse(process.send("uci"));
-        process.start3(STOCKFISH);
+        process.startEngine(STOCKFISH);
         assertTrue(waitFor(lines, "id name"));
         assertTrue(waitFor(lines, "uciok"));
         process.setOptions(new EngineOptions(1, 16, 2, false, null, null, false));

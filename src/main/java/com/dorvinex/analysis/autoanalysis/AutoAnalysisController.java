@@ -1,9 +1,9 @@
 package com.dorvinex.analysis.autoanalysis;
 
 import chesspresso.move.IllegalMoveException;
-import chesspresso.move.a;
+import chesspresso.move.Move;
 import chesspresso.position.i_2;
-import chesspresso.position.j_2;
+import chesspresso.position.Position;
 
 import com.mychessapps.enginelib.EngineUtil;
 import com.dorvinex.analysis.EngineListener;
@@ -190,7 +190,7 @@ public class AutoAnalysisController implements EngineListener {
     private void init(File engineFile, int mpv) {
         try {
             multiPv = mpv;
-            engine.start3(engineFile);
+            engine.startEngine(engineFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -271,11 +271,11 @@ public class AutoAnalysisController implements EngineListener {
      * @param nextMove
      * @return
      */
-    private boolean isSimpleMove(a nextMove) {
+    private boolean isSimpleMove(Move nextMove) {
         return nextMove.g() == 5 && !nextMove.u();
     }
 
-    private boolean isCheck(a nextMove) {
+    private boolean isCheck(Move nextMove) {
         return nextMove.u();
     }
 
@@ -612,7 +612,7 @@ public class AutoAnalysisController implements EngineListener {
             int[] counts = createCounts();
 
             @Override
-            public void onVisit(a move, char[] moveSymbols, String moveComment, String variationComment, int depth, int moveNum) {
+            public void onVisit(Move move, char[] moveSymbols, String moveComment, String variationComment, int depth, int moveNum) {
                 Integer index = game.getIndex() - 1;
                 CommentEntry entry = entries.get(index);
                 if (entry != null && moveNum == 0) {
@@ -668,12 +668,12 @@ public class AutoAnalysisController implements EngineListener {
             // positions are passed over.
             if (index < size) {
 
-                j_2 position = game.getPosition();
+                Position position = game.getPosition();
                 boolean useWhite = position.o() == 0;
 
                 String side = useWhite ? ". " : "... ";
                 int moveNumber = game.getMoveNumber();
-                a move = game.getMove();
+                Move move = game.getMove();
                 if (useWhite) {
                     moveNumber++;
                 }
@@ -710,7 +710,7 @@ public class AutoAnalysisController implements EngineListener {
                 // Without a played move there is nothing to compare, so only a mate count is
                 // noted.
                 if (engineMove != null && move != null) {
-                    char psa = ChessUtil.toShortMove(engineMove, new j_2(nextMove.fen));
+                    char psa = ChessUtil.toShortMove(engineMove, new Position(nextMove.fen));
                     String nextEngineMove = formatPv(engineMove, nextMove.fen).trim();
                     stripCheckMarks(move.toString());
                     boolean woudBeLosingLine = isLosing(useWhite, moveScore, 1.0);
@@ -1041,7 +1041,7 @@ public class AutoAnalysisController implements EngineListener {
             result = new AutoEngineMove(2);
 
             boolean isInPolyglotBook = false;
-            j_2 position = game.getPosition();
+            Position position = game.getPosition();
             String fen = position.q();
             isInPolyglotBook = book.contains(fen);
             //force first move not to be from book

@@ -1,6 +1,6 @@
 package com.dorvinex.analysis.autoanalysis;
 
-import chess.analyzer.PositionAnalyzer;
+import game.model.PositionAnalyzer;
 
 /**
  * Callbacks from automatic analysis to the component hosting it.

@@ -32,7 +32,7 @@ import com.dorvinex.analysis.ui.BoardActivity;
 import com.dorvinex.analysis.util.AppUtils;
 import com.dorvinex.common.controller.GameController;
 
-import chess.analyzer.PositionAnalyzer;
+import game.model.PositionAnalyzer;
 
 import shared.ui.res.DrawableRes;
 import shared.ui.res.MessageRes;

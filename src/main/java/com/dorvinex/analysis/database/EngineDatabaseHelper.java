@@ -162,6 +162,6 @@ public class EngineDatabaseHelper extends SQLiteOpenHelper {
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putBoolean("", true);
 
-        PrefsUtil.save(editor);
+        PrefsUtil.apply(editor);
     }
 }

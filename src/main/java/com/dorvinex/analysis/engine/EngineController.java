@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import chesspresso.position.j_2;
+import chesspresso.position.Position;
 
 import com.mychessapps.enginelib.EngineUtil;
 import com.dorvinex.analysis.AnalysisController;
@@ -15,7 +15,7 @@ import com.dorvinex.analysis.EngineProcess;
 import com.dorvinex.analysis.util.AppUtils;
 import com.dorvinex.common.util.PGNUtil;
 import com.dorvinex.common.util.ScoreFormatter;
-import chess.model.PositionAnalyzer;
+import game.model.PositionAnalyzer;
 
 import lib.common.res.StringRes;
 
@@ -36,7 +36,7 @@ import java.util.StringTokenizer;
 public class EngineController implements EngineListener {
     StringBuilder pvBuilder;
     protected final Handler uiHandler;
-    protected j_2 position;
+    protected Position position;
     protected boolean multiPvSupported;
     protected boolean mateMode;
     public File engineFile;
@@ -141,7 +141,7 @@ public class EngineController implements EngineListener {
      * pos.J0() holds, the text is still parsed but the result is a fixed -100.0 or 100.0, chosen
      * by pos.o().
      */
-    private double parseScore(final String mateScore, final j_2 pos) {
+    private double parseScore(final String mateScore, final Position pos) {
         final double d = Double.parseDouble(mateScore);
         double n;
         if (pos.J0()) {
@@ -449,7 +449,7 @@ public class EngineController implements EngineListener {
         this.engineProcess.stopSearch();
     }
 
-    public void analyzePosition(String fen, j_2 pos) {
+    public void analyzePosition(String fen, Position pos) {
         // Cleared so the new position's first centipawn line is not skipped.
         this.mateMode = false;
         if (isRunning()) {
@@ -519,7 +519,7 @@ public class EngineController implements EngineListener {
      * When pos.o() is 1 the sign is flipped: "3" gives "-3", "-2" gives "2", and "0" gives "-0".
      * Otherwise the text is returned unchanged.
      */
-    protected String adjustMateScore(final String mateText, final j_2 pos) {
+    protected String adjustMateScore(final String mateText, final Position pos) {
         final int mate = Integer.parseInt(mateText);
         String result;
         if (pos.o() == 1) {

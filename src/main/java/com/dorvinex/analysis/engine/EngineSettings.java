@@ -37,12 +37,12 @@ public class EngineSettings {
 	}
 
 	/**
-	 * The write is handed to PrefsUtil.applyEditor.
+	 * The write is handed to PrefsUtil.apply.
 	 */
 	public static void setSyzygyPath(Context context, String path) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("key_syzygy_path", path);
-		PrefsUtil.applyEditor(editor);
+		PrefsUtil.apply(editor);
 	}
 }

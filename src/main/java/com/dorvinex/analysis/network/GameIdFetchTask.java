@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import lib.common.util.HttpUtil;
+import lib.net.http.HttpUtils;
 
 import java.io.IOException;
 
@@ -46,11 +46,11 @@ public class GameIdFetchTask extends AsyncTask<String, String, String> {
         String id = null;
 
         try {
-            String response = HttpUtil.post(url, data);
+            String response = HttpUtils.post(url, data);
 
             JsonObject json = new JsonParser().parse(response).getAsJsonObject();
             if (json != null) {
-                id = json.r("gameid").getAsString();
+                id = json.get("gameid").getAsString();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -70,7 +70,7 @@ public class AutoAnalysisActivity extends AppCompatActivity {
         withCommentaryBox.setChecked(withCommentary);
 
         // With no analyzer, analysisSpeed stays 0 and the total time shows the 1-minute floor.
-        engine.analysis.PositionAnalyzer analysisController = GameController.positionAnalyzer;
+        game.model.PositionAnalyzer analysisController = GameController.game;
         if (analysisController != null) {
             analysisSpeed = analysisController.getMoveCount();
         }

@@ -36,6 +36,11 @@ public class AppUtils {
 
     public static final boolean DEBUG_BUILD = isDebugBuild();
 
+    /** The download server of engines and the opening book; the setting analysis.server points it at this machine. */
+    public static char[] baseUrl = System.getProperty("analysis.server", "http://127.0.0.1:8089/").toCharArray();
+
+    public static String downloadUrl = new String(baseUrl) + KOMODO_BIN;
+
     public static void trackEvent(String screenName, String category, String action,
                                   MyApplication application, String label) {
         Tracker mTracker = application.getTracker(MyApplication.TrackerName.APP_TRACKER);
@@ -206,13 +211,13 @@ public class AppUtils {
     }
 
     public static void logError(String message) {
-        FirebaseCrashlytics.getInstance().c(message);
+        FirebaseCrashlytics.getInstance().log(message);
         if (MyApplication.isProUser) {
             DebugLogger.getInstance().log(message);
         }
     }
 
-    public static void setCurrentScreen(Activity activity, String title, Class screenClass) {
+    public static void setCurrentScreen2(Activity activity, String title, Class screenClass) {
         FirebaseAnalytics.getInstance(activity).setCurrentScreen(activity, title, screenClass.getSimpleName());
     }
 }

@@ -3,14 +3,14 @@ package com.dorvinex.analysis.view;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import chesspresso.position.j_2;
+import chesspresso.position.Position;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.dorvinex.analysis.network.GameIdFetchTask;
 import com.dorvinex.common.controller.AnalysisController;
 
-import core.analysis.PositionAnalyzer;
+import game.model.PositionAnalyzer;
 
 import lib.common.res.Strings;
 
@@ -60,7 +60,7 @@ public class AnalysisPresenter implements GameIdFetchTask.GameIdCallback {
     }
 
     public void checkGameResult() {
-        j_2 position = AnalysisController.instance.getPosition();
+        Position position = AnalysisController.instance.getPosition();
 
         if (position.J0()) {
             view.showMessage(Strings.result_checkmate);

@@ -1,0 +1,61 @@
+package com.dorvinex.analysis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dorvinex.analysis.ui.BoardActivity;
+import com.dorvinex.common.controller.GameController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** The app's state for a test: Debian's stockfish as the bundled engine, the analysis service bound for real. */
+public class TestEnv {
+
+    public static Application setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File lib = Files.createTempDirectory("lib").toFile();
+        Files.createSymbolicLink(new File(lib, "libstockfish.so").toPath(), new File("/usr/games/stockfish").toPath());
+        app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        AnalysisService service = Robolectric.setupService(AnalysisService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AnalysisService.class), service.onBind(null));
+        return app;
+    }
+
+    /** Stops the engines and clears what the app keeps between screens. */
+    public static void tearDown() {
+        if (AnalysisController.engines != null) {
+            AnalysisController.getInstance(RuntimeEnvironment.getApplication()).stopAndClear(null);
+        }
+        AnalysisController.resetInstance();
+        AnalysisController.engines = null;
+        AnalysisController.engineInfos = null;
+        AnalysisController.analysisRunning = false;
+        AnalysisController.squareNames = null;
+        GameController.game = null;
+        GameController.moveFlag = false;
+        com.dorvinex.common.controller.AnalysisController.analyzer = null;
+        BoardActivity.instance = null;
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}

@@ -1,0 +1,121 @@
+package com.dorvinex.analysis.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dorvinex.analysis.AnalysisController;
+import com.dorvinex.analysis.R;
+import com.dorvinex.analysis.TestEnv;
+import com.dorvinex.analysis.views.BoardView;
+import com.dorvinex.common.controller.GameController;
+
+import app.notation.SquareNames;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoardActivityTest {
+    private BoardActivity board;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        TestEnv.tearDown();
+    }
+
+    private BoardActivity open(String fen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoardActivity.class).putExtra(BoardActivity.KEY_FEN, fen);
+        board = Robolectric.buildActivity(BoardActivity.class, intent).setup().get();
+        return board;
+    }
+
+    private String text(int id) {
+        return ((TextView) board.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void analysesThePositionWithTheBundledEngine() throws Exception {
+        open("r1bqkbnr/pppp1ppp/2n5/4p3/4P3/5N2/PPPP1PPP/RNBQKB1R w KQkq - 2 3");
+        TextView engine = (TextView) ((LinearLayout) board.findViewById(R.id.engineViews)).getChildAt(0);
+        assertTrue(TestEnv.idleUntil(() -> engine.getText().toString().matches("(?s)Stockfish.*[+-]\\d\\.\\d\\d.*Depth=\\d+.*N/s.*")
+                && text(R.id.pvLines).startsWith("3. "), 20000));
+        assertTrue(((BoardView) board.findViewById(R.id.boardView)).arrowActive[0]);
+        board.findViewById(R.id.btnMoreLines).performClick();
+        assertTrue(TestEnv.idleUntil(() -> text(R.id.pvLines).split("\n").length == 2, 20000));
+        assertEquals("Stop", text(R.id.btnAnalyze));
+        board.findViewById(R.id.btnAnalyze).performClick();
+        assertEquals("Analyze", text(R.id.btnAnalyze));
+    }
+
+    @Test
+    public void movesAreMadeCheckedPromotedAndUndone() {
+        open("4k3/P3p3/8/8/8/8/4P3/4K3 w - - 0 1");
+        board.onUserMove(52, 36);
+        assertEquals("e4", GameController.game.getLastMove().toString());
+        board.onUserMove(12, 28);
+        assertEquals("e5", GameController.game.getLastMove().toString());
+        board.onUserMove(36, 28);
+        assertEquals(board.getString(R.string.illegal_move), text(R.id.status));
+        board.onUserMove(8, 0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        assertEquals("a8=Q+", GameController.game.getLastMove().toString());
+        board.findViewById(R.id.btnUndo).performClick();
+        assertEquals("e5", GameController.game.getLastMove().toString());
+    }
+
+    @Test
+    public void reportsCheckmateAndStalemate() {
+        open("k7/8/1K6/8/8/8/8/2Q4R w - - 0 1");
+        board.onUserMove(63, 7);
+        assertEquals(board.getString(R.string.result_checkmate), text(R.id.status));
+        board.findViewById(R.id.btnUndo).performClick();
+        board.onUserMove(58, 10);
+        assertEquals(board.getString(R.string.result_stalemate), text(R.id.status));
+    }
+
+    @Test
+    public void loadsPositionsAndGames() {
+        open("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
+        assertEquals("Black", AnalysisController.sideToMove);
+        assertArrayEquals(SquareNames.flipped, AnalysisController.squareNames);
+        AnalysisController controller = AnalysisController.getInstance(board);
+        assertEquals(0, controller.parsePgnStatus("[Event \"x\"]\n\n1. e4 e5 (1... c5 2. Nf3) 2. Nf3 {good} Nc6 *").status);
+        assertEquals(4, GameController.game.getPlies());
+        assertEquals(1, controller.parsePgnStatus("1. e4 e5 2. Qh7 Nc6 *").status);
+        assertEquals(1, controller.parsePgnStatus("1. e4 (( e5 *").status);
+        assertEquals(4, controller.parsePgnStatus("").status);
+    }
+
+    @Test
+    public void annotatesTheLastMove() {
+        open("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+        board.onUserMove(52, 36);
+        AnalysisController controller = AnalysisController.getInstance(board);
+        controller.applyAnnotation("!", 0, board);
+        controller.applyAnnotation("+-", 12, board);
+        controller.applyAnnotation("?", 1, board);
+        assertArrayEquals(new char[]{18, 2}, GameController.game.getNags());
+        assertTrue(text(R.id.moves).contains("1. e4 $18 $2"));
+        controller.applyAnnotation("", 0, board);
+        assertNull(GameController.game.getNags());
+    }
+}
