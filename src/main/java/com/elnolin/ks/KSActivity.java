@@ -1,8 +1,8 @@
 package com.elnolin.ks;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.common.base.R;
 
@@ -23,8 +23,8 @@ public class KSActivity extends AppCompatActivity {
                 String userId = b.getString("data");
                 String playerId = b.getString("playerid");
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.content_main, KSFragment.newInstance(userId, playerId));
-                transaction.a();
+                transaction.add(R.id.content_main, KSFragment.newInstance(userId, playerId));
+                transaction.commit();
             }
         }
     }
