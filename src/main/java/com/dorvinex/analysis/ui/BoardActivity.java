@@ -31,17 +31,25 @@ import com.dorvinex.analysis.view.AnalysisPresenter;
 import com.dorvinex.analysis.view.AnalysisView;
 import com.dorvinex.analysis.views.BoardView;
 import com.dorvinex.common.controller.GameController;
+import com.dorvinex.common.util.ShareUtils;
 import com.dorvinex.common.views.BaseBoardView;
 
 import app.notation.SquareNames;
+import app.resources2.IdRes;
 import app.resources2.MiscRes;
 
 import game.model.PositionAnalyzer;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.Writer;
+
 /**
  * The analysis board: the game's position, the engines' lines on it and the moves made by touch.
  */
-public class BoardActivity extends AppCompatActivity implements AnalysisView, BaseBoardView.MoveListener {
+public class BoardActivity extends AppCompatActivity implements AnalysisView, BaseBoardView.MoveListener,
+        ShareDialogFragment.OnShareListener {
     public static final String KEY_FEN = "fen";
     public static Handler applyBoardSettings;
     public static BoardActivity instance;
@@ -310,6 +318,9 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
                 controller.analyzeRunningEngines(this, service);
             }
             return true;
+        } else if (id == R.id.menu_share) {
+            new ShareDialogFragment().show(getSupportFragmentManager(), "share");
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -327,5 +338,40 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
     @Override
     public void showMessage(int resId) {
         statusView.setText(resId);
+    }
+
+    @Override
+    public void onShareOption(int id) {
+        String pgn = controller.getPositionString(this, 0, false);
+        String fen = AnalysisController.currentFen();
+        switch (id) {
+            case IdRes.tvShareGame:
+                ShareUtils.shareText(this, pgn);
+                break;
+            case IdRes.tvShareGamePgnFile:
+                File file = new File(getExternalFilesDir(null), "game_" + System.currentTimeMillis() + ".pgn");
+                try (Writer out = new FileWriter(file)) {
+                    out.write(pgn);
+                    statusView.setText(getString(R.string.game_saved, file.getPath()));
+                } catch (IOException e) {
+                    statusView.setText(e.getMessage());
+                }
+                break;
+            case IdRes.tvSharePositionFen:
+                ShareUtils.shareText(this, fen);
+                break;
+            case IdRes.tvSharePositionImage:
+                ShareUtils.shareBoardImage(this, null, fen, boardView, "chess_position.png");
+                break;
+            case IdRes.tvCopyGamePgn:
+                ShareUtils.copyText(this, "PGN", pgn);
+                break;
+            case IdRes.tvCopyGameFen:
+                ShareUtils.copyText(this, "FEN", fen);
+                break;
+            case IdRes.tvShareGameLink:
+                presenter.createGameLink(pgn);
+                break;
+        }
     }
 }

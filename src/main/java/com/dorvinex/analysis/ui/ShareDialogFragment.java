@@ -72,8 +72,8 @@ public class ShareDialogFragment extends BottomSheetDialogFragment implements Vi
             // This cast holds because BottomSheetDialogFragment creates a BottomSheetDialog, whose
             // content sits in design_bottom_sheet.
             FrameLayout bottomSheet = ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet);
-            BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.I(bottomSheet);
-            bottomSheetBehavior.S(BottomSheetBehavior.STATE_EXPANDED);
+            BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 }
