@@ -221,7 +221,7 @@ public class EngineInstallService extends IntentService {
             final File engineFile = unzipFile(getFilesDir().getAbsolutePath(), engineZipParent.getAbsolutePath());
             if (engineFile != null) {
                 try {
-                    EngineSettings.deleteEngineFile(engineFile);
+                    EngineSettings.makeExecutable(engineFile);
                     saveEngineInfo(displayname, engineFileName, engineFile.getAbsolutePath(), enginePos);
                     broadcastStatus(3, displayname);
                     AppUtils.logError("ENGINE_INSTALL_STATUS_INSTALLED");
@@ -314,7 +314,7 @@ public class EngineInstallService extends IntentService {
             final int activeEnginePos = positions.get(n);
             if (activeEnginePos == enginePosition) {
                 EngineController controller = AnalysisController.engines[n];
-                controller.displayName = engineDisplayName;
+                controller.engineName = engineDisplayName;
                 controller.engineFile = new File(filePath);
             }
         }
