@@ -332,8 +332,13 @@ public class PositionAnalyzer {
         removeNag(nag);
     }
 
+    /**
+     * For the automatic annotation, which stands on the position before the move it judges: goes
+     * to that move (the next one of the line), where its symbols and texts go; at a line's end the
+     * current move stays.
+     */
     public void clearNags() {
-        current.nags.clear();
+        goForward();
     }
 
     public String getComment() {
@@ -352,8 +357,9 @@ public class PositionAnalyzer {
         current.comment = current.comment == null ? comment : current.comment + " " + comment;
     }
 
+    /** For the automatic annotation: goes to the start, whose comment is the game comment; no comment is cleared. */
     public void clearComment() {
-        current.comment = null;
+        rewind();
     }
 
     /** Visits every move in game order, variations too when withLines; the current move is kept. */

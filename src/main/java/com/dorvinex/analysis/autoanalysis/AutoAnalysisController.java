@@ -589,7 +589,7 @@ public class AutoAnalysisController implements EngineListener {
             AnalysisController.applyMove(nextMove);
 
             if (symbol != null) {
-                annotateSymbol(game, symbol);
+                game.addNag(i_2.c(symbol));
             }
 
             game.refresh();
@@ -1061,7 +1061,7 @@ public class AutoAnalysisController implements EngineListener {
                 } else {
                     // Book positions take the played move with score 0. isBookMove lets them pass
                     // validation without engine lines.
-                    result.moves[0] = a.p(game.getMove());
+                    result.moves[0] = Move.p(game.getMove());
                     result.centiPawns[0] = 0f;
                     result.fen = fen;
                     result.isBookMove = true;

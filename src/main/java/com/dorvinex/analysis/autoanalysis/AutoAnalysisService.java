@@ -40,7 +40,7 @@ import app.resources2.MiscRes;
 import app.resources2.StringRes;
 import shared.ui.notification.NotificationHelper;
 
-import support.broadcast.content.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,12 +86,12 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, boardActivityIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.f(disableAutoCancel);
-        builder.w(iconId);
-        builder.k(getString(title));
-        builder.j(getString(content));
-        builder.i(pIntent);
-        builder.t(0);
+        builder.setAutoCancel(disableAutoCancel);
+        builder.setSmallIcon(iconId);
+        builder.setContentTitle(getString(title));
+        builder.setContentText(getString(content));
+        builder.setContentIntent(pIntent);
+        builder.setPriority(0);
         if (isSoundEnabled()) {
             builder.setSound(getNotificationSound());
         }
@@ -189,7 +189,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         Move move = position.s0();
         int fromSq = -1, toSq = -1;
         if (move != null && !move.C()) {
-            int[] move2Squares = GameController.translateSquares(move.s(), AnalysisController.frcMode);
+            int[] move2Squares = GameController.translateSquares(move.o(), AnalysisController.frcMode);
             fromSq = move2Squares[0];
             toSq = move2Squares[1];
         }
@@ -201,7 +201,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
     private void broadcastRunning(boolean isRunning) {
         Intent intent = new Intent("com.dorvinex.analysis.auto_analysis");
         intent.putExtra("is_running", isRunning);
-        BroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private boolean isBoardVisible() {
@@ -226,8 +226,8 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
             progress = 100;
         }
         notificationBuilder.setProgress(totalMoves, completed, false);
-        notificationBuilder.j(progress + "% - " + getString(MessageRes.auto_analysis_touch_to_open));
-        notificationBuilder.s(true);
+        notificationBuilder.setContentText(progress + "% - " + getString(MessageRes.auto_analysis_touch_to_open));
+        notificationBuilder.setOnlyAlertOnce(true);
         notificationManager.notify(12, notificationBuilder.build());
     }
 

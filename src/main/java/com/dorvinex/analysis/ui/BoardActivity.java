@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -309,6 +310,10 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
                 refreshBoard();
                 controller.analyzeRunningEngines(this, service);
             }
+            return true;
+        } else if (id == R.id.menu_auto_analysis) {
+            String threads = PreferenceManager.getDefaultSharedPreferences(this).getString("key_engine_threads_2", "1");
+            startActivity(new Intent(this, AutoAnalysisActivity.class).putExtra("threads", Integer.parseInt(threads)));
             return true;
         }
         return super.onOptionsItemSelected(item);
