@@ -18,6 +18,7 @@ import com.mychessapps.enginelib.EngineUtil;
 import com.dorvinex.analysis.autoanalysis.AutoAnalysisService;
 import com.dorvinex.analysis.engine.EngineController;
 import com.dorvinex.analysis.engine.EngineInstallService;
+import com.dorvinex.common.controller.GameController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ public class RemoteAnalysisService extends Service {
     private final IRemoteAnalysis.RemoteAnalysisStub remoteBinder = new IRemoteAnalysis.RemoteAnalysisStub() {
 
         @Override
-        public void clearEngines() throws RemoteException {
+        public void clearAnalysis() throws RemoteException {
 
             try {
                 cleanUpEngines();
@@ -43,7 +44,7 @@ public class RemoteAnalysisService extends Service {
         }
 
         @Override
-        public List<String> getAnalysisMoves() throws RemoteException {
+        public List<String> getAnalysisLines() throws RemoteException {
             if (AnalysisController.engines != null && AnalysisController.engines[0] != null) {
                 // Returns the engine's live csvLines list itself, or null when there is no engine
                 // 0.
@@ -67,7 +68,7 @@ public class RemoteAnalysisService extends Service {
         }
 
         @Override
-        public void startAnalysis(String startFen, int multiPV, String goInfinite) throws RemoteException {
+        public void analyzeFen(String startFen, int multiPV, String goInfinite) throws RemoteException {
             try {
                 // Blocks until onServiceConnected counts down, i.e. until startEngineInstall has
                 // returned. If interrupted, it proceeds without waiting.
@@ -90,6 +91,7 @@ public class RemoteAnalysisService extends Service {
                         return;
                     }
                     engineManager.loadGame(startFen);
+                    com.dorvinex.common.controller.AnalysisController.attach(GameController.game);
                     EngineController engine = AnalysisController.engines[0];
                     int engineIndex = 0;
                     engine.startAnalysis(1, -1, multiPV, getApplicationContext());
