@@ -39,6 +39,7 @@ public class TestEnv {
         AnalysisController.engines = null;
         AnalysisController.engineInfos = null;
         AnalysisController.analysisRunning = false;
+        AnalysisController.handlerEnabled = true;
         AnalysisController.squareNames = null;
         GameController.game = null;
         GameController.moveFlag = false;
