@@ -41,7 +41,6 @@ public class RemoteAnalysisServiceTest {
     @After
     public void tearDown() {
         TestEnv.tearDown();
-        AnalysisController.handlerEnabled = true;
     }
 
     /** Binds as another app does: the exported service found by its action. */
