@@ -310,6 +310,9 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
                 controller.analyzeRunningEngines(this, service);
             }
             return true;
+        } else if (id == R.id.menu_manage_engines) {
+            startActivity(new Intent(this, ManageEnginesActivity.class));
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }

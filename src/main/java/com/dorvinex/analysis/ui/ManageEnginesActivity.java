@@ -29,11 +29,14 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckedTextView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.base.res.R;
 import app.base.util.BrowserUtils;
@@ -79,7 +82,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
     /**
      * Indicates whether the context menu has already been set.
      */
-    protected d.a.o.b actionMode;
+    protected ActionMode actionMode;
     /**
      * Stores values of original text colors.
      */
@@ -92,22 +95,22 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
     /**
      * This class is used as a listener for actions on the context menu.
      */
-    private final d.a.o.b.a actionModeCallback = new d.a.o.b.a() {
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(final d.a.o.b mode, final android.view.Menu menu) {
-            mode.f().inflate(R.menu.menu_contextual_manage_engines, menu);
+        public boolean onCreateActionMode(final ActionMode mode, final android.view.Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.menu_contextual_manage_engines, menu);
             return true;
         }
 
         @Override
-        public boolean c(final d.a.o.b mode,
+        public boolean onPrepareActionMode(final ActionMode mode,
                 final android.view.Menu menu) {
             // nothing to do here
             return false;
         }
 
         @Override
-        public boolean d(final d.a.o.b mode,
+        public boolean onActionItemClicked(final ActionMode mode,
                 final android.view.MenuItem item) {
             if (item.getItemId() == R.id.menu_context_delete) {
                 // -1 means no selection. Both lists drop the same index so they stay aligned.
@@ -117,12 +120,12 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                     adapter.notifyDataSetChanged();
                 }
             }
-            mode.c();
+            mode.finish();
             return false;
         }
 
         @Override
-        public void a(final d.a.o.b mode) {
+        public void onDestroyActionMode(final ActionMode mode) {
             // Setting a new adapter clears the ListView's checked states, so they are reapplied
             // from isActive afterwards. The new adapter also drops the blue highlight from the
             // long-pressed row.
@@ -173,19 +176,19 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                 // Status 3 ends the install, and the receiver removes itself. A later onStop then
                 // finds installReceiver null.
                 if (status == 3) {
-                    installToast.u(getString(R.string.msg_engine_installed, name));
-                    installToast.r(false);
-                    installToast.t(false);
-                    installToast.s(100);
-                    installToast.o(2000);
+                    installToast.setText(getString(R.string.msg_engine_installed, name));
+                    installToast.setIndeterminate(false);
+                    installToast.setProgressIndeterminate(false);
+                    installToast.setProgress(100);
+                    installToast.setDuration(2000);
 
                     unregisterInstallReceiver();
 
                 } else if (status == 2) {
-                    installToast.u(getString(R.string.msg_engine_installing));
+                    installToast.setText(getString(R.string.msg_engine_installing));
                 } else if (status == 1) {
-                    installToast.u(getString(R.string.msg_engine_downloading));
-                    installToast.w();
+                    installToast.setText(getString(R.string.msg_engine_downloading));
+                    installToast.show();
                 }
             }
         }
@@ -261,7 +264,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                 // A plain click while the contextual bar is open closes it and restores the
                 // highlighted row's colors before toggling.
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     restoreItemTextColor(view);
                 }
 
@@ -320,7 +323,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
         // screen.
         new EngineScanTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         installToast = new SuperActivityToast(this, SuperToast.Type.PROGRESS_HORIZONTAL);
-        installToast.p(Gravity.CENTER, 0, 0);
+        ((FrameLayout.LayoutParams) installToast.getView().getLayoutParams()).gravity = Gravity.CENTER;
 
     }
 
@@ -437,7 +440,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
         // Register to receive engine install status broadcasts.
         IntentFilter filter = new IntentFilter(new String(EngineInstallService.installAction));
         installReceiver = new EngineInstallReceiver();
-        d.m.a.a.b(this).c(installReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(installReceiver, filter);
 
     }
 
@@ -452,7 +455,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
      */
     public void unregisterInstallReceiver() {
         if (installReceiver != null) {
-            d.m.a.a.b(this).e(installReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(installReceiver);
             installReceiver = null;
         }
     }
@@ -661,7 +664,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
         activity.installer = new UciEngine(fullPath, activity.getApplicationContext());
 
         try {
-            activity.installer.start2();
+            activity.installer.start();
 
             // The name is read only after this wait ends, either by a notify on installLock or
             // after 10000 ms. If the wait times out or is interrupted, engineName may still be
