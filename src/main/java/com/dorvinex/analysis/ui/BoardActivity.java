@@ -326,6 +326,9 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
             String threads = PreferenceManager.getDefaultSharedPreferences(this).getString("key_engine_threads_2", "1");
             startActivity(new Intent(this, AutoAnalysisActivity.class).putExtra("threads", Integer.parseInt(threads)));
             return true;
+        } else if (id == R.id.menu_manage_engines) {
+            startActivity(new Intent(this, ManageEnginesActivity.class));
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
