@@ -51,7 +51,7 @@ import java.io.Writer;
  */
 public class BoardActivity extends AppCompatActivity implements AnalysisView, BaseBoardView.MoveListener,
         ShareDialogFragment.OnShareListener {
-    public static final String KEY_FEN = "fen";
+    public static final String KEY_FEN = "KEY_FEN";
     public static Handler applyBoardSettings;
     public static BoardActivity instance;
 
