@@ -19,7 +19,7 @@ import com.dorvinex.common.util.ShareUtils;
 import com.dorvinex.common.views.NewBaseBoardView;
 import com.dorvinex.common.views.ParentBoardView;
 
-import app.common.base.CommonUtils;
+import app.util.CommonUtils;
 import app.common.base.R;
 
 /**
@@ -77,7 +77,7 @@ public class PuzzleGameActivity extends ParentBoardActivity
     private PuzzleVO createDefaultPuzzle() {
         PuzzleVO vo = new PuzzleVO();
         vo.id = "alonso-garcia-vs-dette-2nd-san-cristobal-8-sep-2019";
-        vo.fen = "r1b2rk1/3n1ppp/pq2p3/1pb1B3/3N4/3B1Q2/PPP2PPP/3RR1K1 w - 0 18";
+        vo.fen = "r1b2rk1/3n1ppp/pq2p3/1pb1B3/3N4/3B1Q2/PPP2PPP/3RR1K1 w - - 0 18";
         vo.description = "White to play and win";
         vo.solution = "18. Bxh7+ Kxh7 19. Qh5+ Kg8 20. Bxg7 f6 21. Qg6 Rf7 22. Bh6+ Kh8 23. Qxf7 1-0";
         vo.title = "Alonso Garcia vs Dette, 2nd San Cristobal, 8-Sep-2019";
@@ -149,6 +149,7 @@ public class PuzzleGameActivity extends ParentBoardActivity
         // The board color defaults to 0 when no extra is given.
         boardColor = getIntent().getIntExtra("key_bo_co", 0);
         puzzleController = new PuzzleController(this, puzzle);
+        boardView.setMoveListener(puzzleController);
 
         ((TextView)findViewById(R.id.tvTitle)).setText(puzzle.title);
         subTitleView = findViewById(R.id.tvSubTitle);
