@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import chesspresso.position.Position;
 
 import com.dorvinex.analysis.R;
@@ -18,8 +20,12 @@ import com.dorvinex.analysis.ui.BoardActivity;
 import com.dorvinex.common.views.BaseBoardView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +42,15 @@ public class PuzzleGameActivityTest {
     private ActivityController<PuzzleGameActivity> controller;
     private PuzzleGameActivity puzzle;
     private BaseBoardView board;
+
+    /** FileProvider keeps the first test's cache folder in a static map: forget it around each test. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(PuzzleGameActivity.class, intent).setup();
