@@ -298,10 +298,6 @@ public class PositionAnalyzer {
         tags.put(name, value);
     }
 
-    public String getTag(String name) {
-        return tags.get(name);
-    }
-
     /** NAGs of the current move, null when it has none. */
     public char[] getNags() {
         if (current.nags.isEmpty()) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import chesspresso.move.IllegalMoveException;
-import chesspresso.move.Move;
 import chesspresso.pgn.PGNSyntaxError;
 
 import com.dorvinex.analysis.ui.BoardActivity;
