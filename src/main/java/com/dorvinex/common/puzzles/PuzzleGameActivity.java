@@ -225,9 +225,9 @@ public class PuzzleGameActivity extends ParentBoardActivity
         anim.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
-                // The layout is made visible here in case it is still GONE when the animation
+                // The layout is made visible here in case it is still hidden when the animation
                 // starts.
-                if(shareLayout.getVisibility() == View.GONE)
+                if(shareLayout.getVisibility() != View.VISIBLE)
                     shareLayout.setVisibility(View.VISIBLE);
             }
 

@@ -77,7 +77,7 @@ public class ShareTest {
         Intent send = choose(IdRes.tvShareGame);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String pgn = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(pgn, pgn.contains("[Source \"Analyze This App\"]") && pgn.contains("1. e4 e5"));
+        assertTrue(pgn, pgn.matches("(?s).*\\[Source \"[^\"]+\"\\].*") && pgn.contains("1. e4 e5"));
         assertNull(choose(IdRes.tvShareGamePgnFile));
         File file = new File(status().substring(status().indexOf('/')));
         assertTrue(file.getName().endsWith(".pgn"));

@@ -2,12 +2,14 @@ package com.dorvinex.common.puzzles;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,6 +23,7 @@ import com.dorvinex.common.views.BaseBoardView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -92,6 +95,9 @@ public class PuzzleGameActivityTest {
         play("g6f7");
         assertEquals(View.VISIBLE, visibility(R.id.imgSolved));
         assertEquals(View.VISIBLE, visibility(R.id.sharelayout));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(puzzle.findViewById(R.id.shareicon).getWidth() > 0);
+        assertNotNull(click(R.id.shareicon));
     }
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnalyzeThisLoginActivityTest {
+public class LoginActivityTest {
 
     @After
     public void tearDown() {
