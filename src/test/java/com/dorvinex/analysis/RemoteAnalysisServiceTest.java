@@ -13,8 +13,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.widget.TextView;
 
 import com.dorvinex.analysis.engine.EngineController;
+import com.dorvinex.analysis.ui.BoardActivity;
 
 import java.util.List;
 
@@ -109,6 +111,13 @@ public class RemoteAnalysisServiceTest {
         binder = bind();
         assertNotSame(engine, AnalysisController.engines[0]);
         assertEquals(2, analyse().size());
+    }
+
+    @Test
+    public void aBoardOpenedAfterwardsShowsItsEngineOutput() throws Exception {
+        analyse();
+        TextView lines = Robolectric.buildActivity(BoardActivity.class).setup().get().findViewById(R.id.pvLines);
+        assertTrue(TestEnv.idleUntil(() -> lines.getText().length() > 0, 20000));
     }
 
     @Test

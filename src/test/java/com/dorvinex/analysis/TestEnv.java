@@ -6,13 +6,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.core.app.JobIntentService;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorvinex.analysis.ui.BoardActivity;
 import com.dorvinex.common.controller.GameController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,9 +29,17 @@ public class TestEnv {
         File lib = Files.createTempDirectory("lib").toFile();
         Files.createSymbolicLink(new File(lib, "libstockfish.so").toPath(), new File("/usr/games/stockfish").toPath());
         app.getApplicationInfo().nativeLibraryDir = lib.getPath();
+        forgetJobEnqueuers();
         AnalysisService service = Robolectric.setupService(AnalysisService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AnalysisService.class), service.onBind(null));
         return app;
+    }
+
+    /** JobIntentService keeps the first test's JobScheduler in a static map: forget it. */
+    public static void forgetJobEnqueuers() throws Exception {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
     }
 
     /** Stops the engines and clears what the app keeps between screens. */
@@ -39,7 +51,6 @@ public class TestEnv {
         AnalysisController.engines = null;
         AnalysisController.engineInfos = null;
         AnalysisController.analysisRunning = false;
-        AnalysisController.handlerEnabled = true;
         AnalysisController.squareNames = null;
         GameController.game = null;
         GameController.moveFlag = false;

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -28,6 +29,8 @@ import com.dorvinex.analysis.AnalysisController;
 import com.dorvinex.analysis.AnalysisService;
 import com.dorvinex.analysis.R;
 import com.dorvinex.analysis.engine.EngineController;
+import com.dorvinex.analysis.engine.EngineInstallService;
+import com.dorvinex.analysis.polyglot.BookDownloadService;
 import com.dorvinex.analysis.view.AnalysisPresenter;
 import com.dorvinex.analysis.view.AnalysisView;
 import com.dorvinex.analysis.views.BoardView;
@@ -96,6 +99,7 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
             }
         };
         controller = AnalysisController.getInstance(this);
+        AnalysisController.handlerEnabled = true;
         presenter = new AnalysisPresenter(this);
         String fen = getIntent().getStringExtra(KEY_FEN);
         String text = getIntent().getStringExtra(Intent.EXTRA_TEXT);
@@ -125,6 +129,12 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
             refreshBoard();
         });
         bindService(new Intent(this, AnalysisService.class), connection, Context.BIND_AUTO_CREATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        String serverEngine = prefs.getString("e0nm", null);
+        startService(new Intent(new String(EngineInstallService.checkAction), null, this, EngineInstallService.class)
+                .putExtra("ecf", prefs.getString("i_e_cf", null)).putExtra("ecft", prefs.getLong("i_e_cf_t", -1))
+                .putExtra("eef", serverEngine != null && new File(getFilesDir(), serverEngine).exists()));
+        BookDownloadService.enqueue(this);
     }
 
     @Override
@@ -165,6 +175,8 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
 
     private void startAnalysis() {
         if (service != null && AnalysisController.engines != null) {
+            controller.numLines = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
+                    .getString("key_engine_threads_2", "1"));
             AnalysisController.analysisRunning = controller.startAnalysis(this, true, 2, this, false, service);
             if (!AnalysisController.analysisRunning) {
                 statusView.setText(R.string.engine_not_found);

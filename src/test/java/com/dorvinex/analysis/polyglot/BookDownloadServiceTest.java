@@ -11,6 +11,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.dorvinex.analysis.TestEnv;
 import com.dorvinex.analysis.util.AppUtils;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public class BookDownloadServiceTest {
 
     @Test
     public void downloadsTheBookUntilOneDownloadSucceeds() throws Exception {
+        TestEnv.forgetJobEnqueuers();
         Application app = RuntimeEnvironment.getApplication();
         var prefs = PreferenceManager.getDefaultSharedPreferences(app);
         var jobs = app.getSystemService(JobScheduler.class);

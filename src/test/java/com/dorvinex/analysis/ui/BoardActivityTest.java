@@ -2,21 +2,31 @@ package com.dorvinex.analysis.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorvinex.analysis.AnalysisController;
 import com.dorvinex.analysis.R;
 import com.dorvinex.analysis.TestEnv;
+import com.dorvinex.analysis.engine.EngineInstallService;
 import com.dorvinex.analysis.views.BoardView;
 import com.dorvinex.common.controller.GameController;
 
 import app.notation.SquareNames;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +73,36 @@ public class BoardActivityTest {
         assertEquals("Stop", text(R.id.btnAnalyze));
         board.findViewById(R.id.btnAnalyze).performClick();
         assertEquals("Analyze", text(R.id.btnAnalyze));
+    }
+
+    @Test
+    public void theEngineGetsTheThreadsSetting() throws Exception {
+        File engine = new File(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir, "libstockfish.so");
+        File input = new File(engine.getParent(), "input");
+        engine.delete();
+        Files.writeString(engine.toPath(), "#!/bin/sh\ntee " + input + " | /usr/games/stockfish\n");
+        engine.setExecutable(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("key_engine_threads_2", "3").commit();
+        open("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+        assertTrue(TestEnv.idleUntil(() -> input.exists() && text(R.id.pvLines).length() > 0, 20000));
+        String sent = Files.readString(input.toPath());
+        assertTrue(sent, sent.substring(sent.indexOf("setoption")).startsWith("setoption name Threads value 3\n"));
+    }
+
+    @Test
+    public void openingChecksTheServerEngineListAndSchedulesTheBook() {
+        var app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("i_e_cf", "{\"v\": 1}")
+                .putLong("i_e_cf_t", 5).putString("e0nm", "sfd").commit();
+        open(null);
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        Intent check = started.get(started.size() - 1);
+        assertEquals(new String(EngineInstallService.checkAction), check.getAction());
+        assertEquals("{\"v\": 1}", check.getStringExtra("ecf"));
+        assertEquals(5, check.getLongExtra("ecft", 0));
+        assertFalse(check.getBooleanExtra("eef", true));
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(13));
     }
 
     @Test
