@@ -13,13 +13,25 @@ import io.github.wolfraam.chessgame.board.Square;
 import io.github.wolfraam.chessgame.notation.NotationType;
 
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class Position {
     private final ChessGame game;
     private final Move lastMove;
 
+    /** Refuses a malformed placement, a side without exactly one king and the side not to move in check. */
     public Position(String fen) {
         this(new ChessGame(fen), null);
+        String placement = Pattern.compile("[2-8]").matcher(fen.trim().split(" ")[0])
+                .replaceAll(empty -> "1".repeat(empty.group().charAt(0) - '0'));
+        if (!placement.matches("([pnbrqkPNBRQK1]{8}/){7}[pnbrqkPNBRQK1]{8}")) {
+            throw new IllegalArgumentException("malformed placement " + fen);
+        }
+        try {
+            validateKings();
+        } catch (IllegalPositionException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 
     private Position(ChessGame game, Move lastMove) {
@@ -74,13 +86,17 @@ public class Position {
     }
 
     public void validate() throws IllegalPositionException {
-        if (game.getSquares(Piece.WHITE_KING).size() != 1 || game.getSquares(Piece.BLACK_KING).size() != 1) {
-            throw new IllegalPositionException("each side needs one king");
-        }
+        validateKings();
         for (int file = 0; file < 8; file++) {
             if (Character.toLowerCase(getPieceChar(file)) == 'p' || Character.toLowerCase(getPieceChar(56 + file)) == 'p') {
                 throw new IllegalPositionException("pawn on the first or last rank");
             }
+        }
+    }
+
+    private void validateKings() throws IllegalPositionException {
+        if (game.getSquares(Piece.WHITE_KING).size() != 1 || game.getSquares(Piece.BLACK_KING).size() != 1) {
+            throw new IllegalPositionException("each side needs one king");
         }
         String[] fields = q().split(" ");
         fields[1] = o() == 0 ? "b" : "w";

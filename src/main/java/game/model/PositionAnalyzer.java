@@ -46,6 +46,8 @@ public class PositionAnalyzer {
     private final Node root;
     private Node current;
     private boolean errors;
+    /** The result token that ends the movetext read, "*" when none. */
+    private String result = "*";
 
     public PositionAnalyzer() {
         this(START);
@@ -89,6 +91,9 @@ public class PositionAnalyzer {
         int skip = -1;
         while (token.find()) {
             String t = token.group();
+            if (starts.isEmpty() && t.matches("1-0|0-1|1/2-1/2|\\*")) {
+                result = t;
+            }
             if (t.equals("(")) {
                 starts.add(current);
                 if (skip < 0) {
@@ -387,7 +392,7 @@ public class PositionAnalyzer {
     /** The game as PGN text: tags, moves with NAGs, comments and variations, and the result. */
     public String toPgn() {
         StringBuilder pgn = new StringBuilder();
-        String result = tags.containsKey("Result") ? tags.get("Result") : "*";
+        String result = tags.containsKey("Result") ? tags.get("Result") : this.result;
         for (Map.Entry<String, String> tag : tags.entrySet()) {
             pgn.append('[').append(tag.getKey()).append(" \"").append(tag.getValue()).append("\"]\n");
         }

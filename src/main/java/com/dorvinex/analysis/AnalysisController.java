@@ -226,7 +226,9 @@ public class AnalysisController {
     try {
       GameController.loadPgn(pgnString);
     } catch (PGNSyntaxError pgnSyntaxError) {
+      // a refused position leaves the board as it was
       pgnSyntaxError.printStackTrace();
+      return;
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -115,6 +115,7 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
         controller.initEngines(this);
         initEngineViews();
         refreshBoard();
+        presenter.checkGameResult();
         analyzeButton.setOnClickListener(v -> {
             if (AnalysisController.analysisRunning) {
                 controller.stopEngines(this);
@@ -127,6 +128,16 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
         findViewById(R.id.btnUndo).setOnClickListener(v -> {
             controller.undoMove(this, service);
             refreshBoard();
+        });
+        findViewById(R.id.btnBack).setOnClickListener(v -> {
+            controller.takeBack();
+            showStep();
+        });
+        findViewById(R.id.btnForward).setOnClickListener(v -> {
+            if (controller.canRedo()) {
+                GameController.game.goForward();
+                showStep();
+            }
         });
         bindService(new Intent(this, AnalysisService.class), connection, Context.BIND_AUTO_CREATE);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -221,6 +232,12 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
         controller.updateSideToMove();
     }
 
+    /** The board and the moves follow a step through the game; running engines analyse the position shown. */
+    private void showStep() {
+        refreshBoard();
+        controller.analyzeRunningEngines(this, service);
+    }
+
     @Override
     public void onUserMove(int fromIndex, int toIndex) {
         int result = controller.handleUserMove(fromIndex, toIndex, boardView.getPosition(),
@@ -245,14 +262,15 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
         }
     }
 
-    /** Loads pasted or shared game text and tells what came of it. */
-    private void loadText(String text) {
+    /** Loads pasted or shared game text and tells what came of it; true when a game was loaded. */
+    private boolean loadText(String text) {
         AnalysisController.GameStatus status = controller.parsePgnStatus(text);
         String[] messages = getResources().getStringArray(R.array.load_status);
         statusView.setText(messages[status.status]);
         if (status.status == 0) {
             controller.setSquareNames(!"White".equals(AnalysisController.sideToMove));
         }
+        return status.status == 0;
     }
 
     private void onEngineMessage(Message msg) {
@@ -325,9 +343,12 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
         } else if (id == R.id.menu_paste) {
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard.hasPrimaryClip()) {
-                loadText(String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+                boolean loaded = loadText(String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
                 presenter.openBoard(GameController.game);
                 refreshBoard();
+                if (loaded) {
+                    presenter.checkGameResult();
+                }
                 controller.analyzeRunningEngines(this, service);
             }
             return true;

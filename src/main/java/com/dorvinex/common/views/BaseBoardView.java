@@ -143,6 +143,8 @@ public class BaseBoardView extends View {
         int index = Math.max(0, Math.min(7, row)) * 8 + Math.max(0, Math.min(7, col));
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             downIndex = index;
+            // a scrolling parent would take a vertical drag: the board keeps the gesture
+            getParent().requestDisallowInterceptTouchEvent(true);
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
             int from = downIndex != index ? downIndex : selected;
             if (from >= 0 && from != index) {

@@ -10,8 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,6 +63,11 @@ public class BoardActivityTest {
 
     private String text(int id) {
         return ((TextView) board.findViewById(id)).getText().toString();
+    }
+
+    private void paste(String text) {
+        board.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("game", text));
+        shadowOf(board).clickMenuItem(R.id.menu_paste);
     }
 
     @Test
@@ -120,6 +129,62 @@ public class BoardActivityTest {
         assertEquals("a8=Q+", GameController.game.getLastMove().toString());
         board.findViewById(R.id.btnUndo).performClick();
         assertEquals("e5", GameController.game.getLastMove().toString());
+    }
+
+    @Test
+    public void aVerticalDragOnTheBoardPlaysTheMove() {
+        open("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+        View view = board.findViewById(R.id.boardView);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float size = view.getWidth() / 8f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] rows = {6.5f, 5.5f, 4.5f, 4.5f};
+        for (int i = 0; i < actions.length; i++) {
+            board.getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(0, 20 * i, actions[i], at[0] + 4.5f * size, at[1] + rows[i] * size, 0));
+        }
+        assertEquals("e4", GameController.game.getLastMove().toString());
+    }
+
+    @Test
+    public void stepsBackAndForwardAndABackMoveBecomesAVariation() {
+        open("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
+        board.onUserMove(52, 36);
+        board.onUserMove(12, 28);
+        board.findViewById(R.id.btnBack).performClick();
+        assertEquals("e4", GameController.game.getLastMove().toString());
+        assertEquals(0, ((BoardView) board.findViewById(R.id.boardView)).getPosition()[36]);
+        board.findViewById(R.id.btnForward).performClick();
+        board.findViewById(R.id.btnForward).performClick();
+        assertEquals("e5", GameController.game.getLastMove().toString());
+        board.findViewById(R.id.btnBack).performClick();
+        board.onUserMove(10, 26);
+        assertTrue(text(R.id.moves), text(R.id.moves).contains("1. e4 e5 ( 1... c5 ) *"));
+    }
+
+    @Test
+    public void anIllegalPositionIsRefusedAndTheGameKept() {
+        open("4k3/8/8/8/8/8/8/4K2r b - - 0 1");
+        assertEquals("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", AnalysisController.currentFen());
+        board.onUserMove(52, 36);
+        String[] messages = board.getResources().getStringArray(R.array.load_status);
+        paste("4k3/8/8/8/8/8/8/4K2r b - - 0 1");
+        assertEquals(messages[3], text(R.id.status));
+        paste("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNX w KQkq - 0 1");
+        assertEquals(messages[3], text(R.id.status));
+        paste("[SetUp \"1\"]\n[FEN \"8/8/8/8/8/8/8/4K3 w - - 0 1\"]\n\n*");
+        assertEquals(messages[1], text(R.id.status));
+        assertEquals("e4", GameController.game.getLastMove().toString());
+    }
+
+    @Test
+    public void aLoadedFinishedGameTellsItsResultAndKeepsItInTheExport() {
+        open("k7/8/1Q6/8/8/8/8/7K b - - 0 1");
+        assertEquals(board.getString(R.string.result_stalemate), text(R.id.status));
+        paste("1. f3 e5 2. g4 Qh4# 0-1");
+        assertEquals(board.getString(R.string.result_checkmate), text(R.id.status));
+        assertTrue(AnalysisController.getInstance(board).getPositionString(board, 0, false).endsWith("2. g4 Qh4# 0-1\n"));
     }
 
     @Test
