@@ -15,6 +15,7 @@ import io.github.wolfraam.chessgame.notation.NotationType;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+/** Legal-move generation plays and takes back moves on the board it reads, so the threads that share a position take turns. */
 public class Position {
     private final ChessGame game;
     private final Move lastMove;
@@ -40,31 +41,31 @@ public class Position {
     }
 
     /** FEN. */
-    public String q() {
+    public synchronized String q() {
         return game.getFen();
     }
 
     /** Side to move: 0 white, 1 black. */
-    public int o() {
+    public synchronized int o() {
         return game.getSideToMove() == Side.WHITE ? 0 : 1;
     }
 
     /** Checkmate. */
-    public boolean J0() {
+    public synchronized boolean J0() {
         return game.getLegalMoves().isEmpty() && game.isKingAttacked();
     }
 
     /** Stalemate. */
-    public boolean L0() {
+    public synchronized boolean L0() {
         return game.getLegalMoves().isEmpty() && !game.isKingAttacked();
     }
 
-    public boolean isFinished() {
+    public synchronized boolean isFinished() {
         return game.getLegalMoves().isEmpty();
     }
 
     /** The legal moves as short codes. */
-    public short[] getMoves() {
+    public synchronized short[] getMoves() {
         Set<io.github.wolfraam.chessgame.move.Move> moves = game.getLegalMoves();
         short[] result = new short[moves.size()];
         int i = 0;
@@ -80,12 +81,12 @@ public class Position {
     }
 
     /** The piece on a square as its FEN letter, ' ' when empty. */
-    public char getPieceChar(int sqi) {
+    public synchronized char getPieceChar(int sqi) {
         Piece piece = game.getPiece(square(sqi));
         return piece == null ? ' ' : piece.fenCharacter;
     }
 
-    public void validate() throws IllegalPositionException {
+    public synchronized void validate() throws IllegalPositionException {
         validateKings();
         for (int file = 0; file < 8; file++) {
             if (Character.toLowerCase(getPieceChar(file)) == 'p' || Character.toLowerCase(getPieceChar(56 + file)) == 'p') {
@@ -107,7 +108,7 @@ public class Position {
     }
 
     /** The legal move from one square to another; promotion 0 means a queen where one is due. */
-    public Move getMove(int from, int to, int promotion) throws IllegalMoveException {
+    public synchronized Move getMove(int from, int to, int promotion) throws IllegalMoveException {
         for (io.github.wolfraam.chessgame.move.Move move : game.getLegalMoves()) {
             if (move.from == square(from) && move.to == square(to)
                     && (move.promotion == null || pieceOf(move.promotion) == (promotion > 0 ? promotion : Move.QUEEN))) {
@@ -118,7 +119,7 @@ public class Position {
     }
 
     /** A legal move given in SAN ("Nf3") or engine notation ("g1f3"). */
-    public Move getMove(String text) throws IllegalMoveException {
+    public synchronized Move getMove(String text) throws IllegalMoveException {
         String clean = text.trim().replaceAll("[+#!?]+$", "");
         if (clean.matches("[0O](-[0O]){1,2}")) {
             clean = clean.replace('0', 'O');
@@ -132,7 +133,7 @@ public class Position {
     }
 
     /** The position after a legal move. */
-    public Position play(Move move) {
+    public synchronized Position play(Move move) {
         ChessGame next = game.clone();
         next.playMove(wolfraamMove(move));
         return new Position(next, move);
