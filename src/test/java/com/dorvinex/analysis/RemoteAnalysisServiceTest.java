@@ -116,6 +116,7 @@ public class RemoteAnalysisServiceTest {
     @Test
     public void aBoardOpenedAfterwardsShowsItsEngineOutput() throws Exception {
         analyse();
+        call(3, null);
         TextView lines = Robolectric.buildActivity(BoardActivity.class).setup().get().findViewById(R.id.pvLines);
         assertTrue(TestEnv.idleUntil(() -> lines.getText().length() > 0, 20000));
     }
