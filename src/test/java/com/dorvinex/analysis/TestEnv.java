@@ -35,6 +35,16 @@ public class TestEnv {
         return app;
     }
 
+    /** From now on the bundled engine writes what it is sent to the returned file on its way to stockfish. */
+    public static File recordEngineInput(Application app) throws Exception {
+        File engine = new File(app.getApplicationInfo().nativeLibraryDir, "libstockfish.so");
+        File input = new File(engine.getParent(), "input");
+        engine.delete();
+        Files.writeString(engine.toPath(), "#!/bin/sh\ntee -a " + input + " | /usr/games/stockfish\n");
+        engine.setExecutable(true);
+        return input;
+    }
+
     /** JobIntentService keeps the first test's JobScheduler in a static map: forget it. */
     public static void forgetJobEnqueuers() throws Exception {
         Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");

@@ -125,12 +125,7 @@ public class AutoAnalysisTest {
         Files.writeString(pgn.toPath(), "[Result \"*\"]\n\n" + GAME + "\n");
         new ProcessBuilder("/usr/games/polyglot", "make-book", "-pgn", pgn.getPath(), "-bin",
                 new File(app.getFilesDir(), "komodo.bin").getPath(), "-min-game", "1").start().waitFor();
-        // the bundled engine writes what it is sent to a file on its way to stockfish
-        File engine = new File(app.getApplicationInfo().nativeLibraryDir, "libstockfish.so");
-        File input = new File(engine.getParent(), "input");
-        engine.delete();
-        Files.writeString(engine.toPath(), "#!/bin/sh\ntee -a " + input + " | /usr/games/stockfish\n");
-        engine.setExecutable(true);
+        File input = TestEnv.recordEngineInput(app);
         openBoard();
         start(oneSecond());
         finish();

@@ -86,11 +86,7 @@ public class BoardActivityTest {
 
     @Test
     public void theEngineGetsTheThreadsSetting() throws Exception {
-        File engine = new File(RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir, "libstockfish.so");
-        File input = new File(engine.getParent(), "input");
-        engine.delete();
-        Files.writeString(engine.toPath(), "#!/bin/sh\ntee " + input + " | /usr/games/stockfish\n");
-        engine.setExecutable(true);
+        File input = TestEnv.recordEngineInput(RuntimeEnvironment.getApplication());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("key_engine_threads_2", "3").commit();
         open("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1");
