@@ -184,8 +184,8 @@ public class AutoAnalysisController implements EngineListener {
 
 
     /**
-     * An IOException is only printed. No exception reaches the constructor, and the controller is
-     * created without a started engine.
+     * An IOException is printed and marks the controller failed, so startAnalysis ends at once
+     * with status 2. No exception reaches the constructor.
      */
     private void init(File engineFile, int mpv) {
         try {
@@ -193,6 +193,7 @@ public class AutoAnalysisController implements EngineListener {
             engine.startEngine(engineFile);
         } catch (IOException e) {
             e.printStackTrace();
+            status = 2;
         }
     }
 
@@ -1209,6 +1210,9 @@ public class AutoAnalysisController implements EngineListener {
                     callback.onCancel();
                     comments = new HashMap<>();
                     try {
+                        if (isFailed()) {
+                            throw new UnknownAnalysisException("Engine not started");
+                        }
 
                         AnalysisSummary analysisSummary = analyzeGame(moveTimeMillis, game, polyglotBook);
                         // Comments and the summary are still written after a stop request. A

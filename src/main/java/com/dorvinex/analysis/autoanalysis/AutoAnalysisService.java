@@ -123,6 +123,14 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return properties;
     }
@@ -333,7 +341,10 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         isRunning = false;
         broadcastRunning(isRunning);
 
-        showFinalNotification();
+        // Without a controller no analysis ran, so there is nothing to tell.
+        if (controller != null) {
+            showFinalNotification();
+        }
 
         if (wakeLock != null) {
             wakeLock.release();
@@ -354,8 +365,10 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         extras = intent.getExtras();
         AppUtils.logError("AAS oSC userstopped " + userStopped + " extras " + extras);
         if (userStopped || extras == null || extras.size() == 0) {
-            controller.status = 1;
-            controller.stopAnalysis();
+            if (controller != null) {
+                controller.status = 1;
+                controller.stopAnalysis();
+            }
             stopSelf();
             return START_NOT_STICKY;
         }

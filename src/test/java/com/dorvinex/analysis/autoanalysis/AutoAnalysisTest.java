@@ -144,6 +144,10 @@ public class AutoAnalysisTest {
 
     @Test
     public void userStopsTheRun() throws Exception {
+        // with no run going, a stop only ends the service
+        start(new Intent(app, AutoAnalysisService.class).putExtra("user_stopped", true));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
         openBoard();
         start(oneSecond());
         assertTrue(TestEnv.idleUntil(this::progressShown, 20000));
