@@ -62,7 +62,10 @@ public class EngineDatabaseHelper extends SQLiteOpenHelper {
             Log.e("DatabaseHelper", "Some error occurred while saving engine details to database");
             e.printStackTrace();
         } finally {
-            db.close();
+            // the upgrade's connection stays open for the rest of the upgrade
+            if (!db.inTransaction()) {
+                db.close();
+            }
         }
     }
 
@@ -116,7 +119,7 @@ public class EngineDatabaseHelper extends SQLiteOpenHelper {
                         }
                     }
 
-                    saveEnginesInBackground(engines, context, db);
+                    saveEngines(engines, db);
                 }
             }
         }

@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,13 +26,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvinex.analysis.AnalysisController;
+import com.dorvinex.analysis.EngineInfo;
 import com.dorvinex.analysis.R;
 import com.dorvinex.analysis.TestEnv;
+import com.dorvinex.analysis.database.EngineDatabaseHelper;
 import com.dorvinex.common.ui.FileBrowserActivity;
 import com.kalab.chess.enginesupport.b;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import lib.common.util.CommonUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +96,22 @@ public class ManageEnginesActivityTest {
             AnalysisController.engineInfos = null; // read board.db again
             return names(open(intent).get()).equals("Critter 1.6a+;");
         }, 5000));
+    }
+
+    @Test
+    public void upgradeFromAnOldListKeepsTheDatabaseOpen() throws Exception {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("board.db"), null);
+        old.execSQL("create table engines (engine_details BLOB)");
+        ContentValues cv = new ContentValues();
+        cv.put("engine_details", CommonUtil.serialize(new ArrayList<>(List.of(
+                new EngineInfo("Old", "libold.so", 1, 0, 1), new EngineInfo("Komodo", "libkomodo.so", 1, 0, 1)))));
+        old.insert("engines", null, cv);
+        old.setVersion(13);
+        old.close();
+        SQLiteDatabase db = new EngineDatabaseHelper(app).getWritableDatabase();
+        Thread.sleep(500);
+        assertTrue(db.isOpen());
+        assertEquals("StockfishNN 12", EngineDatabaseHelper.loadEngines(db).get(0).engineDisplayName);
     }
 
     private static String message(Dialog dialog) {
