@@ -59,6 +59,7 @@ public class EngineInstallService extends IntentService {
 		final String configPath = new String(AppUtils.baseUrl) + new String(enginesPath) +
 				new String(configFileName);
 		boolean checkFile;
+		boolean applied = true;
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		try {
 			final long lastModServer = HttpUtils.getLastModified(configPath);
@@ -73,7 +74,7 @@ public class EngineInstallService extends IntentService {
 					final long newConfigTime = System.currentTimeMillis();
 					if (downloadedConf != null && updateRequired) {
 						AppUtils.logError("parseEngineConfig "+downloadedConf);
-						parseEngineConfig(pref, downloadedConf, newConfigTime);
+						applied = parseEngineConfig(pref, downloadedConf, newConfigTime);
 					} else {
 						final boolean exists = intent.getBooleanExtra("eef", false);
 						AppUtils.logError("checkEngineVersion exists "+exists);
@@ -84,7 +85,7 @@ public class EngineInstallService extends IntentService {
                             saveConfigTime(newConfigTime);
                         }
 					}
-					if (lastModServer > 0) {
+					if (lastModServer > 0 && applied) {
 						saveLastModified(lastModServer);
 					}
 				} catch (IOException e) {
@@ -151,9 +152,8 @@ public class EngineInstallService extends IntentService {
         }
         byte[] buffer = new byte[2048];
         File unzippedFile = null;
-        try {
-            FileInputStream fileInputStream = new FileInputStream(zipFilePath);
-            ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(zipFilePath);
+             ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
             FileOutputStream fileOutputStream;
             ZipEntry zipEntry = zipInputStream.getNextEntry();
             while (zipEntry != null) {
@@ -174,11 +174,14 @@ public class EngineInstallService extends IntentService {
                 }
                 if (!zipEntry.isDirectory()) {
                     fileOutputStream = new FileOutputStream(unzippedFile);
-                    int len;
-                    while ((len = zipInputStream.read(buffer)) > 0) {
-                        fileOutputStream.write(buffer, 0, len);
+                    try {
+                        int len;
+                        while ((len = zipInputStream.read(buffer)) > 0) {
+                            fileOutputStream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fileOutputStream.close();
                     }
-                    fileOutputStream.close();
                 } else {
                     File entryDir = new File(unzippedFile.getAbsolutePath());
                     if (!entryDir.exists()) {
@@ -192,6 +195,8 @@ public class EngineInstallService extends IntentService {
             fileInputStream.close();
         } catch (IOException e) {
             AppUtils.logError("unzipFile ioexception "+e.getMessage());
+            // a file cut off by the failure is no engine
+            unzippedFile = null;
         }
         return unzippedFile;
     }
@@ -207,11 +212,12 @@ public class EngineInstallService extends IntentService {
         return configStr;
     }
 
-    protected void installEngine(final String engineIdentifier, final String displayname,
+    protected boolean installEngine(final String engineIdentifier, final String displayname,
                                     final String engineFileName, final int enginePos, final boolean removePreference) {
         final String cpuArch = AppUtils.getAbi();
         AppUtils.logError("installEngine, engineIdentifier "+engineIdentifier+" displayname "+displayname+" enginePos "+enginePos+
                 " engineFileName "+engineFileName+" cpu "+cpuArch);
+        boolean installed = false;
         broadcastStatus(1, displayname);
         final File engineZipParent = downloadFile(new String(AppUtils.baseUrl) +new String(enginesPath)+
                 engineIdentifier+File.separator+cpuArch+File.separator+
@@ -224,6 +230,7 @@ public class EngineInstallService extends IntentService {
                     EngineSettings.makeExecutable(engineFile);
                     saveEngineInfo(displayname, engineFileName, engineFile.getAbsolutePath(), enginePos);
                     broadcastStatus(3, displayname);
+                    installed = true;
                     AppUtils.logError("ENGINE_INSTALL_STATUS_INSTALLED");
                     if (removePreference) {
                         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -236,10 +243,12 @@ public class EngineInstallService extends IntentService {
                 }
             }
             engineZipParent.delete();
-        } else {
+        }
+        if (!installed) {
             broadcastStatus(4, displayname);
             AppUtils.logError("ENGINE_INSTALL_STATUS_FAILED");
         }
+        return installed;
     }
 
     protected boolean needsUpdate(final String currentConfig, final String downloadedConf) {
@@ -257,7 +266,7 @@ public class EngineInstallService extends IntentService {
         return updateRequired;
     }
 
-    protected void parseEngineConfig(final SharedPreferences pref, final String downloadedConf, final long newConfigTime) {
+    protected boolean parseEngineConfig(final SharedPreferences pref, final String downloadedConf, final long newConfigTime) {
         JSONObject downloadedObj = null;
         try {
             downloadedObj = new JSONObject(downloadedConf);
@@ -272,7 +281,9 @@ public class EngineInstallService extends IntentService {
                 } else {
                     engineFileName = engine.getString("np");
                 }
-                installEngine(engineIdentifier, displayname, engineFileName, 0, false);
+                if (!installEngine(engineIdentifier, displayname, engineFileName, 0, false)) {
+                    return false;
+                }
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("i_e_cf", downloadedConf);
                 edit.putLong("i_e_cf_t", newConfigTime);
@@ -281,8 +292,10 @@ public class EngineInstallService extends IntentService {
                 PrefsUtil.apply(edit);
             }
         } catch (JSONException je) {
-
+            broadcastStatus(4, "");
+            return false;
         }
+        return true;
     }
 
     public void saveEngineInfo(final String engineDisplayName, final String engineFileName, final String filePath, final int enginePosition) {

@@ -1,6 +1,7 @@
 package com.dorvinex.analysis.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class EngineInstallServiceTest {
     }
 
     private void serveEngineAndOpenBoard() throws Exception {
-        File folder = tmp.newFolder("engines", "sf", AppUtils.getAbi());
+        File folder = engineFolder();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "sfd.zip")))) {
             zip.setLevel(0);
             zip.putNextEntry(new ZipEntry("sfd"));
@@ -78,6 +79,12 @@ public class EngineInstallServiceTest {
         }
         Robolectric.buildActivity(BoardActivity.class).setup();
         assertTrue(TestEnv.idleUntil(() -> AnalysisController.engines != null, 20000));
+    }
+
+    private File engineFolder() {
+        File folder = new File(tmp.getRoot(), "engines/sf/" + AppUtils.getAbi());
+        folder.mkdirs();
+        return folder;
     }
 
     private void run(Intent intent) throws Exception {
@@ -95,9 +102,11 @@ public class EngineInstallServiceTest {
     @Test
     public void installsTheEngineFromTheServerAndFailsWithoutIt() throws Exception {
         run(install());
+        Files.writeString(new File(engineFolder(), "sfd.zip").toPath(), "no zip");
+        run(install());
         serveEngineAndOpenBoard();
         run(install());
-        assertEquals(List.of(1, 4, 1, 2, 3), statuses);
+        assertEquals(List.of(1, 4, 1, 2, 4, 1, 2, 3), statuses);
         File engine = new File(app.getFilesDir(), "sfd");
         assertTrue(engine.canExecute());
         var saved = EngineDatabaseHelper.loadEngines(new EngineDatabaseHelper(app).getReadableDatabase()).get(0);
@@ -130,5 +139,25 @@ public class EngineInstallServiceTest {
         run(check.putExtra("ecf", CONFIG.replace('2', '3')).putExtra("eef", false));
         assertEquals(List.of(1, 2, 3, 4), statuses);
         assertEquals(1700000000000L, prefs.getLong("i_e_cf_fmt", 0));
+    }
+
+    @Test
+    public void checksTheListAgainAfterABadListOrAFailedInstall() throws Exception {
+        var prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        File config = new File(tmp.newFolder("engines"), "config.json");
+        Intent check = new Intent(new String(EngineInstallService.checkAction)).putExtra("eef", true);
+        Files.writeString(config.toPath(), "{\"v\": 2}");
+        config.setLastModified(1500000000000L);
+        run(check);
+        // The engine the list names is not on the server yet.
+        Files.writeString(config.toPath(), CONFIG);
+        config.setLastModified(1600000000000L);
+        run(check.putExtra("ecf", prefs.getString("i_e_cf", null)));
+        assertEquals(List.of(4, 1, 4), statuses);
+        assertFalse(prefs.contains("i_e_cf") || prefs.contains("i_e_cf_fmt"));
+        serveEngineAndOpenBoard();
+        run(check.putExtra("ecf", prefs.getString("i_e_cf", null)));
+        assertEquals(List.of(4, 1, 4, 1, 2, 3), statuses);
+        assertEquals(CONFIG, prefs.getString("i_e_cf", null));
     }
 }
