@@ -740,7 +740,7 @@ public class AnalysisController {
       private int findPidColumn(String headers) {
         StringTokenizer tokenizer = new StringTokenizer(headers);
         int type = 0;
-        for (int i = 0; i < tokenizer.countTokens(); i++) {
+        for (int i = 0; tokenizer.hasMoreTokens(); i++) {
           if ("PID".equals(tokenizer.nextToken())) {
             type = i;
             break;
@@ -753,9 +753,9 @@ public class AnalysisController {
       public void run() {
         super.run();
         ProcessBuilder pb = new ProcessBuilder("ps");
+        Process started = null;
         try {
-          final Process process = pb.redirectErrorStream(true).start();
-          process.waitFor();
+          final Process process = started = pb.redirectErrorStream(true).start();
           Thread errorWorker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -805,11 +805,18 @@ public class AnalysisController {
               }
             }
           }
+          // waited for only after its whole output is read, so ps never blocks on a full pipe
+          process.waitFor();
 
         } catch (IOException e) {
           e.printStackTrace();
         } catch (InterruptedException e) {
           e.printStackTrace();
+        } finally {
+          // closes the streams the reader and errorWorker use
+          if (started != null) {
+            started.destroy();
+          }
         }
       }
     };
