@@ -210,9 +210,10 @@ public class RemoteAnalysisService extends Service {
             if (intent != null) {
                 int status = intent.getIntExtra("status", 0);
                 // Only status 3 triggers a retry; other statuses leave the receiver registered.
+                // This receiver goes before the retry, which may register a new one.
                 if (status == 3) {
-                    startEngineInstall();
                     unregisterInstallReceiver();
+                    startEngineInstall();
                 }
             }
         }

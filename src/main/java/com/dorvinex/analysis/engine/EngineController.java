@@ -120,6 +120,7 @@ public class EngineController implements EngineListener {
             final Message message = Message.obtain();
             message.what = 20;
             message.obj = score;
+            message.arg2 = this.engineId;
             this.uiHandler.sendMessage(message);
         }
     }
