@@ -69,6 +69,7 @@ public class GradientButtonView extends View {
         fontStyle = a.getInt(R.styleable.GradientButtonView_fontstyle, fontStyle);
         // The border is drawn unless withring is explicitly false.
         showBorder = a.getBoolean(R.styleable.GradientButtonView_withring, true);
+        a.recycle();
     }
 
     @Override
@@ -119,7 +120,7 @@ public class GradientButtonView extends View {
         int y = (int) ((getHeight() / 2) - ((textPaint.descent() + textPaint.ascent()) / 2));
         //endregion
 
-        canvas.drawText(textToBeDrawn.toString(), x + strokeWidth, y, textPaint);
+        canvas.drawText(textToBeDrawn.toString(), x, y, textPaint);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dorvinex.analysis.network;
 import android.os.AsyncTask;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import lib.net.http.HttpUtils;
@@ -49,10 +50,10 @@ public class GameIdFetchTask extends AsyncTask<String, String, String> {
             String response = HttpUtils.post(url, data);
 
             JsonObject json = new JsonParser().parse(response).getAsJsonObject();
-            if (json != null) {
+            if (json != null && json.has("gameid")) {
                 id = json.get("gameid").getAsString();
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException | IllegalStateException | UnsupportedOperationException e) {
             e.printStackTrace();
         }
 

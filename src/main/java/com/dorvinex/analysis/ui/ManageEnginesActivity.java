@@ -625,12 +625,9 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                         if (!TextUtils.isEmpty(displayName)) {
                             installStatus = 1;
 
-                            addEngineName(displayName);
                             EngineInfo info = new EngineInfo(displayName, enginePath
                                     + engineFileName, 1, 1, 1);
-                            // engines is modified on this background thread, while engineNames is
-                            // changed on the UI thread through addEngineName.
-                            engines.add(info);
+                            addEngineName(displayName, info);
 
                             SharedPreferences.Editor edit = preferences.edit();
                             // Remembers the display name per engine package under "ocean-file"
@@ -647,12 +644,13 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
         return installStatus;
     }
 
-    private void addEngineName(final String name) {
-        // engineNames backs the adapter, so it is changed only on the UI thread even when called
-        // from an install task.
+    private void addEngineName(final String name, final EngineInfo info) {
+        // engineNames backs the adapter and engines is read by the screen, so both are changed
+        // together on the UI thread even when called from an install task.
         runOnUiThread(new Runnable() {
 
             public void run() {
+                engines.add(info);
                 engineNames.add(name);
                 adapter.notifyDataSetChanged();
             }
@@ -747,11 +745,9 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                 if (!TextUtils.isEmpty(displayName)) {
                     installStatus = 1;
 
-                    activity.addEngineName(displayName);
-
                     EngineInfo info = new EngineInfo(displayName, fileName, 1, 1,
                             1);
-                    activity.engines.add(info);
+                    activity.addEngineName(displayName, info);
 
                 } else {
                     installStatus = 2;

@@ -81,7 +81,7 @@ public class BoardView extends BaseBoardView {
                     }
 
                     // verifica se é paralela em x ou em y
-                    if (fromCoords[0][0] == toCoords[1][0]) { // y
+                    if (fromCoords[i][0] == toCoords[i][0]) { // y
                         tempY += step * sameArrows;
                     } else { // x
                         tempX += step * sameArrows;

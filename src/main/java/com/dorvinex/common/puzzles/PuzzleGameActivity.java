@@ -193,6 +193,12 @@ public class PuzzleGameActivity extends ParentBoardActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
+    }
+
+    @Override
     protected ParentBoardView getBoardView() {
         return boardView;
     }

@@ -57,22 +57,19 @@ public class ImageLoader {
     }
 
     /**
-     * Copies until end of stream. Any exception just ends the copy, which can leave partial
-     * output.
+     * Copies until end of stream. A read or write failure reaches the caller, whose output is then
+     * partial.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         final int buffer_size = 1024;
-        try {
-            byte[] bytes = new byte[buffer_size];
-            for (; ; ) {
-                // Read bytes from input stream
-                int count = is.read(bytes, 0, buffer_size);
-                if (count == -1)
-                    break;
-                // Write bytes to output stream
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
+        byte[] bytes = new byte[buffer_size];
+        for (; ; ) {
+            // Read bytes from input stream
+            int count = is.read(bytes, 0, buffer_size);
+            if (count == -1)
+                break;
+            // Write bytes to output stream
+            os.write(bytes, 0, count);
         }
     }
 
@@ -134,12 +131,17 @@ public class ImageLoader {
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setInstanceFollowRedirects(true);
-            InputStream stream = connection.getInputStream();
-            OutputStream output = new FileOutputStream(f);
             // The body goes to the cache file first, then is decoded from disk so the same
             // downsampling applies.
-            copyStream(stream, output);
-            output.close();
+            try (InputStream stream = connection.getInputStream(); OutputStream output = new FileOutputStream(f)) {
+                copyStream(stream, output);
+            } catch (IOException e) {
+                // a body cut off on the way is not kept as the cached image
+                f.delete();
+                throw e;
+            } finally {
+                connection.disconnect();
+            }
             // resized the image
             Bitmap b2 = decodeFile(f);
             return b2;

@@ -39,7 +39,7 @@ public class LruBitmapCache {
         }
     }
 
-    public void clear() {
+    public synchronized void clear() {
         try {
             cache.clear();
             currentSize = 0;
@@ -48,7 +48,7 @@ public class LruBitmapCache {
         }
     }
 
-    public Bitmap get(String id) {
+    public synchronized Bitmap get(String id) {
         try {
             if (!cache.containsKey(id))
                 return null;
@@ -69,7 +69,7 @@ public class LruBitmapCache {
         return b.getRowBytes() * b.getHeight();
     }
 
-    public void put(String id, Bitmap bitmap) {
+    public synchronized void put(String id, Bitmap bitmap) {
         try {
             // The old entry's size is removed first, so replacing a key does not count it twice.
             if (cache.containsKey(id))
