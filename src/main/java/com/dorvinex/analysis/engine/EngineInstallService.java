@@ -190,9 +190,6 @@ public class EngineInstallService extends IntentService {
                 }
                 zipEntry = zipInputStream.getNextEntry();
             }
-            zipInputStream.closeEntry();
-            zipInputStream.close();
-            fileInputStream.close();
         } catch (IOException e) {
             AppUtils.logError("unzipFile ioexception "+e.getMessage());
             // a file cut off by the failure is no engine
