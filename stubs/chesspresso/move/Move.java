@@ -17,36 +17,36 @@ public class Move {
         this.san = san;
     }
 
-    public int d() {
+    public int getFromSqi() {
         return from;
     }
 
-    public int s() {
+    public int getToSqi() {
         return to;
     }
 
     /** The moving piece. */
-    public int g() {
+    public int getMovingPiece() {
         return piece;
     }
 
     /** Gives check. */
-    public boolean u() {
+    public boolean isCheck() {
         return san.endsWith("+") || san.endsWith("#");
     }
 
     /** Gives mate. */
-    public boolean x() {
+    public boolean isMate() {
         return san.endsWith("#");
     }
 
     /** The move as one short code: from, to and promotion piece. */
-    public char o() {
+    public char getShortMoveDesc() {
         return shortMove(from, to, promotion);
     }
 
     /** A null move. */
-    public boolean C() {
+    public boolean isNullMove() {
         return from == to;
     }
 
@@ -63,7 +63,7 @@ public class Move {
     }
 
     /** The move in engine (UCI) notation, e.g. "e2e4" or "e7e8q". */
-    public static String p(Move move) {
+    public static String toUci(Move move) {
         String text = squareName(move.from) + squareName(move.to);
         return move.promotion > 0 ? text + PROMOTION.charAt(move.promotion) : text;
     }

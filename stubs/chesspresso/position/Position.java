@@ -41,22 +41,22 @@ public class Position {
     }
 
     /** FEN. */
-    public synchronized String q() {
+    public synchronized String getFEN() {
         return game.getFen();
     }
 
     /** Side to move: 0 white, 1 black. */
-    public synchronized int o() {
+    public synchronized int getToPlay() {
         return game.getSideToMove() == Side.WHITE ? 0 : 1;
     }
 
     /** Checkmate. */
-    public synchronized boolean J0() {
+    public synchronized boolean isMate() {
         return game.getLegalMoves().isEmpty() && game.isKingAttacked();
     }
 
     /** Stalemate. */
-    public synchronized boolean L0() {
+    public synchronized boolean isStaleMate() {
         return game.getLegalMoves().isEmpty() && !game.isKingAttacked();
     }
 
@@ -70,13 +70,13 @@ public class Position {
         short[] result = new short[moves.size()];
         int i = 0;
         for (io.github.wolfraam.chessgame.move.Move move : moves) {
-            result[i++] = (short) toMove(move).o();
+            result[i++] = (short) toMove(move).getShortMoveDesc();
         }
         return result;
     }
 
     /** The move that led to this position, null at the start. */
-    public Move s0() {
+    public Move getLastMove() {
         return lastMove;
     }
 
@@ -99,8 +99,8 @@ public class Position {
         if (game.getSquares(Piece.WHITE_KING).size() != 1 || game.getSquares(Piece.BLACK_KING).size() != 1) {
             throw new IllegalPositionException("each side needs one king");
         }
-        String[] fields = q().split(" ");
-        fields[1] = o() == 0 ? "b" : "w";
+        String[] fields = getFEN().split(" ");
+        fields[1] = getToPlay() == 0 ? "b" : "w";
         fields[3] = "-";
         if (new ChessGame(String.join(" ", fields)).isKingAttacked()) {
             throw new IllegalPositionException("the side not to move is in check");
@@ -141,7 +141,7 @@ public class Position {
 
     private io.github.wolfraam.chessgame.move.Move wolfraamMove(Move move) {
         PieceType promotion = move.getPromotion() > 0 ? PieceType.values()[move.getPromotion()] : null;
-        return new io.github.wolfraam.chessgame.move.Move(square(move.d()), square(move.s()), promotion);
+        return new io.github.wolfraam.chessgame.move.Move(square(move.getFromSqi()), square(move.getToSqi()), promotion);
     }
 
     private Move toMove(io.github.wolfraam.chessgame.move.Move move) {
@@ -162,6 +162,6 @@ public class Position {
 
     @Override
     public String toString() {
-        return q();
+        return getFEN();
     }
 }

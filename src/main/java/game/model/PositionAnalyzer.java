@@ -4,7 +4,7 @@ import chesspresso.move.IllegalMoveException;
 import chesspresso.move.Move;
 import chesspresso.pgn.PGNSyntaxError;
 import chesspresso.position.Position;
-import chesspresso.position.i_2;
+import chesspresso.position.NAG;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -118,13 +118,13 @@ public class PositionAnalyzer {
             } else if (token.group(2) != null) {
                 addNag((char) Integer.parseInt(token.group(2)));
             } else if (t.matches("[!?]+")) {
-                addNag(i_2.c(t));
+                addNag(NAG.ofString(t));
             } else if (t.matches("[KQRBNa-hO0][-a-hx1-8=QRBNO0+#]*[!?]*")) {
                 String san = t.replaceAll("[!?]+$", "");
                 try {
                     applyMove(san);
                     if (!san.equals(t)) {
-                        addNag(i_2.c(t.substring(san.length())));
+                        addNag(NAG.ofString(t.substring(san.length())));
                     }
                 } catch (IllegalMoveException e) {
                     errors = true;
@@ -153,7 +153,7 @@ public class PositionAnalyzer {
 
     private void addMove(Move move) {
         for (Node child : current.children) {
-            if (child.move.o() == move.o()) {
+            if (child.move.getShortMoveDesc() == move.getShortMoveDesc()) {
                 current = child;
                 return;
             }
@@ -222,9 +222,9 @@ public class PositionAnalyzer {
 
     /** Number of the last full move: 0 at a start with white to move, 1 after 1.e4 and after 1...e5. */
     public int getMoveNumber() {
-        String[] fen = current.position.q().split(" ");
+        String[] fen = current.position.getFEN().split(" ");
         int number = fen.length > 5 ? Integer.parseInt(fen[5]) : 1;
-        return current.position.o() == 0 ? number - 1 : number;
+        return current.position.getToPlay() == 0 ? number - 1 : number;
     }
 
     public boolean canGoForward() {
@@ -421,8 +421,8 @@ public class PositionAnalyzer {
     }
 
     private void writeMove(Node node, StringBuilder pgn, boolean number) {
-        boolean white = node.parent.position.o() == 0;
-        int moveNumber = node.parent.position.o() == 0 ? getMoveNumberOf(node.parent) + 1 : getMoveNumberOf(node.parent);
+        boolean white = node.parent.position.getToPlay() == 0;
+        int moveNumber = node.parent.position.getToPlay() == 0 ? getMoveNumberOf(node.parent) + 1 : getMoveNumberOf(node.parent);
         if (white) {
             pgn.append(moveNumber).append(". ");
         } else if (number) {
@@ -438,8 +438,8 @@ public class PositionAnalyzer {
     }
 
     private static int getMoveNumberOf(Node node) {
-        String[] fen = node.position.q().split(" ");
+        String[] fen = node.position.getFEN().split(" ");
         int number = fen.length > 5 ? Integer.parseInt(fen[5]) : 1;
-        return node.position.o() == 0 ? number - 1 : number;
+        return node.position.getToPlay() == 0 ? number - 1 : number;
     }
 }

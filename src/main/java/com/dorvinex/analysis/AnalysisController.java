@@ -12,7 +12,7 @@ import android.util.Log;
 import chesspresso.move.IllegalMoveException;
 import chesspresso.pgn.PGNSyntaxError;
 import chesspresso.position.IllegalPositionException;
-import chesspresso.position.i_2;
+import chesspresso.position.NAG;
 import chesspresso.position.Position;
 
 import com.mychessapps.enginelib.EngineUtil;
@@ -467,21 +467,21 @@ public class AnalysisController {
       for (int k = 0; k < size; k++) {
         annotation = symbols[k];
         if (AnnotationEditorActivity
-            .findSymbolIndex(i_2.a(annotation), activity, type)
+            .findSymbolIndex(NAG.getShortString(annotation), activity, type)
             != -1 || TextUtils.isEmpty(symbol)) {
           GameController.game.removeNag(annotation);
         }
       }
     }
     if (!TextUtils.isEmpty(symbol)) {
-      GameController.game.addNag(i_2.c(symbol));
+      GameController.game.addNag(NAG.ofString(symbol));
     }
     GameController.updateBoard(activity);
   }
 
   public void updateSideToMove() {
     if (GameController.game != null) {
-      int side = GameController.game.getPosition().o();
+      int side = GameController.game.getPosition().getToPlay();
       sideToMove = side == 0 ? "White" : "Black";
     } else {
       Log.w(logTag, "Game is null");
@@ -879,8 +879,8 @@ public class AnalysisController {
         // True only when exactly one ply follows the current one, e.g. 10 plies with the current
         // ply at 9.
         boolean isLast = game.getNumOfPlies() - game.getCurrentPly() == 1;
-        boolean fromTo = lastMove.d() == from
-            && lastMove.s() == to;
+        boolean fromTo = lastMove.getFromSqi() == from
+            && lastMove.getToSqi() == to;
         // Re-entering the last move with the same d() and s() squares sets moveFlag, but only
         // where replacing the move is allowed.
         if (allowPosition && isLast && fromTo) {

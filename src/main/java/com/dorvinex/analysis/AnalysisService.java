@@ -51,7 +51,7 @@ public class AnalysisService extends Service {
         if (moves != null && moves.contains("0000") ||
                 com.dorvinex.common.controller.GameController.useCurrentPositionOnly()) {
             moves = "";
-            startFen = controller.q();
+            startFen = controller.getFEN();
         }
 
         // An empty or null FEN falls back to the standard starting position.
@@ -75,7 +75,7 @@ public class AnalysisService extends Service {
 
         // controller must be non-null, since q() is called here for every operation.
         AppUtils.logError("AS runEngine id " + id + " mode " + engineOp + " moves " + moves + " startFen " + startFen
-                +  " curr fen " + controller.q());
+                +  " curr fen " + controller.getFEN());
 
         EngineController engine = AnalysisController.engines[id];
 

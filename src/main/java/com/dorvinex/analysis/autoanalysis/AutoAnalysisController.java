@@ -2,7 +2,7 @@ package com.dorvinex.analysis.autoanalysis;
 
 import chesspresso.move.IllegalMoveException;
 import chesspresso.move.Move;
-import chesspresso.position.i_2;
+import chesspresso.position.NAG;
 import chesspresso.position.Position;
 
 import com.mychessapps.enginelib.EngineUtil;
@@ -273,11 +273,11 @@ public class AutoAnalysisController implements EngineListener {
      * @return
      */
     private boolean isSimpleMove(Move nextMove) {
-        return nextMove.g() == 5 && !nextMove.u();
+        return nextMove.getMovingPiece() == Move.PAWN && !nextMove.isCheck();
     }
 
     private boolean isCheck(Move nextMove) {
-        return nextMove.u();
+        return nextMove.isCheck();
     }
 
     static boolean isNoMate(int engineMate, float nextScore) {
@@ -568,13 +568,13 @@ public class AutoAnalysisController implements EngineListener {
         char[] gamesymbols = game.getSymbols();
         if (gamesymbols != null) {
             for (int i = 0; i < gamesymbols.length; i++) {
-                String nagCode = i_2.a(gamesymbols[i]);
+                String nagCode = NAG.getShortString(gamesymbols[i]);
                 if (indexOfSymbol(nagCode, symbols) != -1) {
                     AnalysisController.analyzer.removeSymbol(gamesymbols[i]);
                 }
             }
         }
-        game.addNag(i_2.c(symbol));
+        game.addNag(NAG.ofString(symbol));
         game.goToPly(currentPly);
     }
 
@@ -590,7 +590,7 @@ public class AutoAnalysisController implements EngineListener {
             AnalysisController.applyMove(nextMove);
 
             if (symbol != null) {
-                game.addNag(i_2.c(symbol));
+                game.addNag(NAG.ofString(symbol));
             }
 
             game.refresh();
@@ -670,7 +670,7 @@ public class AutoAnalysisController implements EngineListener {
             if (index < size) {
 
                 Position position = game.getPosition();
-                boolean useWhite = position.o() == 0;
+                boolean useWhite = position.getToPlay() == 0;
 
                 String side = useWhite ? ". " : "... ";
                 int moveNumber = game.getMoveNumber();
@@ -734,7 +734,7 @@ public class AutoAnalysisController implements EngineListener {
                     } else {
                         // Fires at the position after a mate was found, when the move played
                         // differs from the engine's best move.
-                        if (useWhiteAfterMate && move.o() != psa) {
+                        if (useWhiteAfterMate && move.getShortMoveDesc() != psa) {
                             String errorMsg;
                             if (woudBeLosingLine) {
                                 errorMsg = "can only prolong the misery with " + nextEngineMove + " " + moveScore;
@@ -766,8 +766,8 @@ public class AutoAnalysisController implements EngineListener {
 
                     boolean isMoveSacrificeicing;
                     try {
-                        String fen = position.q();
-                        char shortMove = move.o();
+                        String fen = position.getFEN();
+                        char shortMove = move.getShortMoveDesc();
                         log("fen " + fen + " shortmove " + shortMove + " nextmove " + move);
                         isMoveSacrificeicing = MoveValidator.isSacrifice(fen, shortMove);
                     } catch (IllegalMoveException e) {
@@ -776,7 +776,7 @@ public class AutoAnalysisController implements EngineListener {
                         isMoveSacrificeicing = false;
                     }
 
-                    if (psa == move.o()) {
+                    if (psa == move.getShortMoveDesc()) {
                         // the engine's best move was played
                         boolean playedNoteworthyMove = isNoteworthy(nextLan, engineMate, engineMateN, simplescore);
                         if (playedNoteworthyMove) {
@@ -822,8 +822,8 @@ public class AutoAnalysisController implements EngineListener {
                             } else {
                                 // Annotated when the move is not of type 5, or from move number 10
                                 // on.
-                                if (move.g() != 5
-                                        || (game.getMoveNumber() >= 10 && move.g() == 5)) {
+                                if (move.getMovingPiece() != Move.PAWN
+                                        || (game.getMoveNumber() >= 10 && move.getMovingPiece() == Move.PAWN)) {
                                     annotateSymbol(game, "!");
                                 }
                                 playedMove = pendingMove;
@@ -848,7 +848,7 @@ public class AutoAnalysisController implements EngineListener {
                             if (betterMove) {
                                 try {
                                     // the engine's move is a sacrifice in a good position
-                                    if (MoveValidator.isSacrifice(position.q(), psa) && simplescore) {
+                                    if (MoveValidator.isSacrifice(position.getFEN(), psa) && simplescore) {
                                         symbol = "!";
                                         comment = COMMENT_KEYS.sacwhenwinning;
                                         commentData1 = String.valueOf(moveScore);
@@ -965,7 +965,7 @@ public class AutoAnalysisController implements EngineListener {
                         }
                     }
                     // Kept from this move and read in the good-move test of the next position.
-                    humanMateFlag = move.x();
+                    humanMateFlag = move.isMate();
                 } else {
                     if (engineMate != 0) {
                         annotateText(game, decorateValue(String.valueOf(realMaxDepthMateIn)));
@@ -1043,7 +1043,7 @@ public class AutoAnalysisController implements EngineListener {
 
             boolean isInPolyglotBook = false;
             Position position = game.getPosition();
-            String fen = position.q();
+            String fen = position.getFEN();
             isInPolyglotBook = book.contains(fen);
             //force first move not to be from book
             if (isInPolyglotBook && firstMove) {
@@ -1051,9 +1051,9 @@ public class AutoAnalysisController implements EngineListener {
                 isInPolyglotBook = false;
             }
             // Mated and stalemated positions are not searched. Their result records only the flag.
-            if (position.J0()) {
+            if (position.isMate()) {
                 result.isMate = true;
-            } else if (position.L0()) {
+            } else if (position.isStaleMate()) {
                 result.isStaleMate = true;
             } else {
                 if (!isInPolyglotBook) {
@@ -1062,7 +1062,7 @@ public class AutoAnalysisController implements EngineListener {
                 } else {
                     // Book positions take the played move with score 0. isBookMove lets them pass
                     // validation without engine lines.
-                    result.moves[0] = Move.p(game.getMove());
+                    result.moves[0] = Move.toUci(game.getMove());
                     result.centiPawns[0] = 0f;
                     result.fen = fen;
                     result.isBookMove = true;

@@ -185,19 +185,19 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
 
     /**
      * Sends message 18 with the current FEN to the board, only while it is visible. arg1 and arg2
-     * stay -1 when there is no last move or when move.C() holds.
+     * stay -1 when there is no last move or when move.isNullMove() holds.
      */
     private void sendBoardUpdate(PositionAnalyzer pa) {
         if (!isBoardVisible()) {
             return;
         }
         Position position = pa.getPosition();
-        String fen = position.q();
+        String fen = position.getFEN();
         Message message = Message.obtain(BoardActivity.applyBoardSettings, 18, fen);
-        Move move = position.s0();
+        Move move = position.getLastMove();
         int fromSq = -1, toSq = -1;
-        if (move != null && !move.C()) {
-            int[] move2Squares = GameController.translateSquares(move.o(), AnalysisController.frcMode);
+        if (move != null && !move.isNullMove()) {
+            int[] move2Squares = GameController.translateSquares(move.getShortMoveDesc(), AnalysisController.frcMode);
             fromSq = move2Squares[0];
             toSq = move2Squares[1];
         }

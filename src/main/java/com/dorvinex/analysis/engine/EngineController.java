@@ -139,14 +139,14 @@ public class EngineController implements EngineListener {
 
     /**
      * Mate text is multiplied by 100, e.g. "3" becomes 300.0 and "-2" becomes -200.0. When
-     * pos.J0() holds, the text is still parsed but the result is a fixed -100.0 or 100.0, chosen
-     * by pos.o().
+     * pos.isMate() holds, the text is still parsed but the result is a fixed -100.0 or 100.0, chosen
+     * by pos.getToPlay().
      */
     private double parseScore(final String mateScore, final Position pos) {
         final double d = Double.parseDouble(mateScore);
         double n;
-        if (pos.J0()) {
-            if (pos.o() == 0) {
+        if (pos.isMate()) {
+            if (pos.getToPlay() == 0) {
                 n = -100.0;
             } else {
                 n = 100.0;
@@ -234,7 +234,7 @@ public class EngineController implements EngineListener {
             if (value != null && !value.getGame().isFinished()) {
                 String fen = null;
                 if (this.position != null) {
-                    fen = this.position.q();
+                    fen = this.position.getFEN();
                 }
                 if (line.startsWith("info")) {
                     if (line.contains(" pv ")) {
@@ -342,7 +342,7 @@ public class EngineController implements EngineListener {
                                 this.sendText(scoreBuilder.toString(), 1);
                                 this.scoreBuilder.delete(0, this.scoreBuilder.length());
                                 if (this.cpScore != null) {
-                                    sendScoreMessage(normalizeScore(Float.valueOf(this.cpScore) / 100f, this.position.o()));
+                                    sendScoreMessage(normalizeScore(Float.valueOf(this.cpScore) / 100f, this.position.getToPlay()));
                                 }
                             }
                         }
@@ -507,7 +507,7 @@ public class EngineController implements EngineListener {
     public StringBuilder appendScore(final String scoreString) {
         if (!TextUtils.isEmpty(scoreString)) {
             final float f = Float.valueOf(scoreString)/ 100.0f;
-            final int stm = this.position.o();
+            final int stm = this.position.getToPlay();
             this.scoreText = this.formatScore(f, stm);
             String result = ScoreFormatter.format(f,stm);
             return this.scoreBuilder.append(result).append(" ").append('(').append(this.scoreText).append(')');
@@ -517,13 +517,13 @@ public class EngineController implements EngineListener {
     }
 
     /**
-     * When pos.o() is 1 the sign is flipped: "3" gives "-3", "-2" gives "2", and "0" gives "-0".
+     * When pos.getToPlay() is 1 the sign is flipped: "3" gives "-3", "-2" gives "2", and "0" gives "-0".
      * Otherwise the text is returned unchanged.
      */
     protected String adjustMateScore(final String mateText, final Position pos) {
         final int mate = Integer.parseInt(mateText);
         String result;
-        if (pos.o() == 1) {
+        if (pos.getToPlay() == 1) {
             if (mate < 0) {
                 result = String.valueOf(Math.abs(mate));
             } else {

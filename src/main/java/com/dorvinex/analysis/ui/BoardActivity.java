@@ -226,7 +226,7 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
         boardView.setFlipped(AnalysisController.squareNames == SquareNames.flipped);
         boardView.setPosition(BaseBoardView.toBoard(game.getPosition()));
         Move last = game.getLastMove();
-        boardView.setLastMove(last == null ? -1 : last.d(), last == null ? -1 : last.s());
+        boardView.setLastMove(last == null ? -1 : last.getFromSqi(), last == null ? -1 : last.getToSqi());
         boardView.clearArrows();
         movesView.setText(game.toPgn());
         controller.updateSideToMove();

@@ -62,9 +62,9 @@ public class AnalysisPresenter implements GameIdFetchTask.GameIdCallback {
     public void checkGameResult() {
         Position position = AnalysisController.instance.getPosition();
 
-        if (position.J0()) {
+        if (position.isMate()) {
             view.showMessage(Strings.result_checkmate);
-        } else if (position.L0()) {
+        } else if (position.isStaleMate()) {
             view.showMessage(Strings.result_stalemate);
         }
     }

@@ -51,8 +51,8 @@ public class AnalysisController {
             } catch (IllegalMoveException e) {
                 break;
             }
-            String[] fields = position.q().split(" ");
-            if (position.o() == 0) {
+            String[] fields = position.getFEN().split(" ");
+            if (position.getToPlay() == 0) {
                 out.append(fields[5]).append(". ");
             } else if (first) {
                 out.append(fields[5]).append("... ");

@@ -57,11 +57,11 @@ public class GameController {
     }
 
     public static String getFen() {
-        return game.getPosition().q();
+        return game.getPosition().getFEN();
     }
 
     public static boolean isWhiteToMove() {
-        return game.getPosition().o() == 0;
+        return game.getPosition().getToPlay() == 0;
     }
 
     public static void makeMove(int from, int to, int promotion) throws IllegalMoveException {

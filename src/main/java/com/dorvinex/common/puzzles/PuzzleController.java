@@ -40,7 +40,7 @@ public class PuzzleController implements BaseBoardView.MoveListener {
         position = new Position(puzzle.fen);
         ply = 0;
         finished = wrongMoves >= LIVES;
-        flipped = position.o() == 1;
+        flipped = position.getToPlay() == 1;
         callback.setBoardFlipped(flipped);
         callback.loadBoard(BaseBoardView.toBoard(position));
     }
@@ -58,7 +58,7 @@ public class PuzzleController implements BaseBoardView.MoveListener {
         try {
             Move move = position.getMove(GameController.toGameSquare(fromIndex, flipped),
                     GameController.toGameSquare(toIndex, flipped), 0);
-            if (move.o() != position.getMove(solution.get(ply)).o()) {
+            if (move.getShortMoveDesc() != position.getMove(solution.get(ply)).getShortMoveDesc()) {
                 wrongMoves++;
                 finished = wrongMoves >= LIVES;
                 callback.onWrongMove();

@@ -14,11 +14,11 @@ public class MoveValidator {
     public static boolean isSacrifice(String fen, char shortMove) throws IllegalMoveException {
         Position position = new Position(fen);
         Move move = position.getMove(shortMove & 63, shortMove >> 6 & 63, shortMove >> 12);
-        int moved = value(position.getPieceChar(move.d()));
-        int taken = value(position.getPieceChar(move.s()));
+        int moved = value(position.getPieceChar(move.getFromSqi()));
+        int taken = value(position.getPieceChar(move.getToSqi()));
         Position next = position.play(move);
         for (short reply : next.getMoves()) {
-            if ((reply >> 6 & 63) == move.s()) {
+            if ((reply >> 6 & 63) == move.getToSqi()) {
                 return moved > taken;
             }
         }
