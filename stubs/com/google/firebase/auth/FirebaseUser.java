@@ -1,4 +1,4 @@
-// Stand-in for a Firebase Auth user: uid (V0), anonymous flag (W0) and display name.
+// Stand-in for a Firebase Auth user: uid, anonymous flag and display name.
 package com.google.firebase.auth;
 
 public class FirebaseUser {
@@ -13,11 +13,11 @@ public class FirebaseUser {
         this.anonymous = anonymous;
     }
 
-    public String V0() {
+    public String getUid() {
         return uid;
     }
 
-    public boolean W0() {
+    public boolean isAnonymous() {
         return anonymous;
     }
 

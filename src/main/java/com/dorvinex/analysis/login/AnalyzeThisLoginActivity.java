@@ -31,7 +31,7 @@ public class AnalyzeThisLoginActivity extends SocialLoginActivity {
         super.onCreate(savedInstanceState);
         // Logging runs only when a user is already present at creation.
         if (currentUser != null) {
-            AppUtils.logError("curr user: " + currentUser.V0() + " name " + currentUser.getDisplayName() + " is anon " + currentUser.W0());
+            AppUtils.logError("curr user: " + currentUser.getUid() + " name " + currentUser.getDisplayName() + " is anon " + currentUser.isAnonymous());
         }
     }
 

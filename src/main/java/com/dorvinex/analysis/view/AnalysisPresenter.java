@@ -53,7 +53,7 @@ public class AnalysisPresenter implements GameIdFetchTask.GameIdCallback {
             view.setLoading(true);
 
             FirebaseUser fbuser = FirebaseAuth.getInstance().getCurrentUser();
-            String uid = fbuser != null ? fbuser.V0() : null;
+            String uid = fbuser != null ? fbuser.getUid() : null;
 
             new GameIdFetchTask(this).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, pgn, uid);
         }
