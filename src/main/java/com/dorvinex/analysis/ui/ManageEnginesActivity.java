@@ -585,8 +585,8 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
      */
     private int scanAndInstallEngines() throws PackageManager.NameNotFoundException {
         int installStatus = 4;
-        com.kalab.chess.enginesupport.b manager = new com.kalab.chess.enginesupport.b(this);
-        List<com.kalab.chess.enginesupport.a> items = manager.c();
+        com.kalab.chess.enginesupport.ChessEngineResolver manager = new com.kalab.chess.enginesupport.ChessEngineResolver(this);
+        List<com.kalab.chess.enginesupport.ChessEngine> items = manager.resolveEngines();
 
         if (items != null) {
             // With any items present and AppUtils.isFullEdition true, nothing is installed here.
@@ -603,10 +603,10 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                 return installStatus;
             }
 
-            for (com.kalab.chess.enginesupport.a item : items) {
+            for (com.kalab.chess.enginesupport.ChessEngine item : items) {
                 if (item != null) {
 
-                    String packageName = item.c();
+                    String packageName = item.getPackageName();
 
                     ApplicationInfo appInfo = getPackageManager().getApplicationInfo(
                             packageName, 0);
@@ -614,12 +614,12 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                     String enginePath = getEngineDirectory(appInfo)
                             + File.separator;
 
-                    String engineFileName = item.a();
+                    String engineFileName = item.getFileName();
 
                     // Engines are matched by their full path, so a file already in the list is
                     // skipped and not started again.
                     if (!hasEngineFile(enginePath + engineFileName)) {
-                        item.b();
+                        item.makeExecutable();
 
                         String displayName = runEngineInstall(this, enginePath + engineFileName);
                         if (!TextUtils.isEmpty(displayName)) {

@@ -31,7 +31,7 @@ import com.dorvinex.analysis.R;
 import com.dorvinex.analysis.TestEnv;
 import com.dorvinex.analysis.database.EngineDatabaseHelper;
 import com.dorvinex.common.ui.FileBrowserActivity;
-import com.kalab.chess.enginesupport.b;
+import com.kalab.chess.enginesupport.ChessEngineResolver;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -171,8 +171,8 @@ public class ManageEnginesActivityTest {
     @Test
     public void engineAppBringsTheProDialogOnce() throws Exception {
         ResolveInfo engines = app("org.example.engines");
-        engines.activityInfo.metaData.putString(b.ENGINE_FILE, "libengine.so");
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(b.ACTION), engines);
+        engines.activityInfo.metaData.putString(ChessEngineResolver.ENGINE_FILE, "libengine.so");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(ChessEngineResolver.ACTION), engines);
         ManageEnginesActivity activity = open(null).get();
         assertTrue(TestEnv.idleUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 5000));
         assertEquals(activity.getString(R.string.msg_pro_dialog_open_exch_engine), message(ShadowDialog.getLatestDialog()));

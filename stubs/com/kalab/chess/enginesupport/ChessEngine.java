@@ -5,30 +5,30 @@ import android.content.pm.PackageManager;
 
 import java.io.File;
 
-public class a {
+public class ChessEngine {
 
     private final PackageManager packageManager;
     private final String packageName;
     private final String fileName;
 
-    a(PackageManager packageManager, String packageName, String fileName) {
+    ChessEngine(PackageManager packageManager, String packageName, String fileName) {
         this.packageManager = packageManager;
         this.packageName = packageName;
         this.fileName = fileName;
     }
 
-    public String a() {
+    public String getFileName() {
         return fileName;
     }
 
     /** Makes the engine file in the providing app's native library folder executable. */
-    public boolean b() throws PackageManager.NameNotFoundException {
+    public boolean makeExecutable() throws PackageManager.NameNotFoundException {
         String dir = packageManager.getApplicationInfo(packageName, 0).nativeLibraryDir;
         File file = new File(dir, fileName);
         return file.canExecute() || file.setExecutable(true, false);
     }
 
-    public String c() {
+    public String getPackageName() {
         return packageName;
     }
 }

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b {
+public class ChessEngineResolver {
 
     /** Intent action an engine-providing app's activity declares in its intent filter. */
     public static final String ACTION = "com.kalab.chess.enginesupport.ENGINE_PROVIDER";
@@ -20,12 +20,12 @@ public class b {
 
     private final PackageManager packageManager;
 
-    public b(Context context) {
+    public ChessEngineResolver(Context context) {
         packageManager = context.getPackageManager();
     }
 
-    public List<a> c() {
-        List<a> items = new ArrayList<>();
+    public List<ChessEngine> resolveEngines() {
+        List<ChessEngine> items = new ArrayList<>();
         List<ResolveInfo> infos = packageManager.queryIntentActivities(new Intent(ACTION),
                 PackageManager.GET_META_DATA);
         for (ResolveInfo info : infos) {
@@ -33,7 +33,7 @@ public class b {
             Bundle metaData = activity != null ? activity.metaData : null;
             String fileName = metaData != null ? metaData.getString(ENGINE_FILE) : null;
             if (fileName != null) {
-                items.add(new a(packageManager, activity.packageName, fileName));
+                items.add(new ChessEngine(packageManager, activity.packageName, fileName));
             }
         }
         return items;
