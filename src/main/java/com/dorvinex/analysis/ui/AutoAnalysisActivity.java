@@ -180,7 +180,7 @@ public class AutoAnalysisActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         AppUtils.logError("AAA oC");
-        AppUtils.setCurrentScreen2(this, "AutoAnalysisActivity", AutoAnalysisActivity.class);
+        AppUtils.setCurrentScreen(this, "AutoAnalysisActivity", AutoAnalysisActivity.class);
         setContentView(LayoutRes.layout_auto_analysis);
         isFreeVersion = AppUtils.isFullEdition(this);
         Intent intent = getIntent();

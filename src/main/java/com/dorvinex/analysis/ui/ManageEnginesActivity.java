@@ -218,7 +218,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.setCurrentScreen2(this, "ManageEnginesActivity", ManageEnginesActivity.class);
+        AppUtils.setCurrentScreen(this, "ManageEnginesActivity", ManageEnginesActivity.class);
         AppUtils.logError("MEA oC");
 
         setContentView(R.layout.manage_engines);

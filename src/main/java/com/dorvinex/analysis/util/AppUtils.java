@@ -217,7 +217,7 @@ public class AppUtils {
         }
     }
 
-    public static void setCurrentScreen2(Activity activity, String title, Class screenClass) {
+    public static void setCurrentScreen(Activity activity, String title, Class screenClass) {
         FirebaseAnalytics.getInstance(activity).setCurrentScreen(activity, title, screenClass.getSimpleName());
     }
 }
