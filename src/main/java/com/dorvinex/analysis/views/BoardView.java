@@ -19,7 +19,7 @@ import app.util.CommonUtils;
 public class BoardView extends BaseBoardView {
 
     private byte[][] fromCoords, toCoords;
-    private int boardSize;
+    private int arrowCount;
     private Paint arrowPaints[];
     public boolean[] arrowActive;
     Path arrowPath = new Path();
@@ -55,7 +55,7 @@ public class BoardView extends BaseBoardView {
         // Coordinates are row/column indices, and the centre is squareSize*(index+1) minus half a
         // square. For example, squareSize 80 at column 2 gives 200.
         int w = squareSize / 2;
-        for (int i = 0; i < boardSize; i++) {
+        for (int i = 0; i < arrowCount; i++) {
             if (arrowActive[i]) {
                 Paint p = arrowPaints[i];
                 p.setStrokeWidth((float) (squareSize * 0.05));
@@ -68,7 +68,7 @@ public class BoardView extends BaseBoardView {
                 boolean onlyOneArrow = hasSingleTrue(arrowActive);
 
                 // Caso sejam setas paralelas
-                if (boardSize > 1 && i >= 1 && sameArrows > 0 && !onlyOneArrow) {
+                if (arrowCount > 1 && i >= 1 && sameArrows > 0 && !onlyOneArrow) {
                     int step = 10;
                     // One repeat shifts by +10 px. Two repeats give -2*5 = -10 px. Three or more
                     // take a random step with multiplier 1.
@@ -151,12 +151,12 @@ public class BoardView extends BaseBoardView {
     }
 
     public void initArrays() {
-        boardSize = AnalysisController.engineCount;
-        fromCoords = new byte[boardSize][2];
-        toCoords = new byte[boardSize][2];
-        arrowPaints = new Paint[boardSize];
-        arrowActive = new boolean[boardSize];
-        for (int i = 0; i < boardSize; i++) {
+        arrowCount = AnalysisController.engineCount;
+        fromCoords = new byte[arrowCount][2];
+        toCoords = new byte[arrowCount][2];
+        arrowPaints = new Paint[arrowCount];
+        arrowActive = new boolean[arrowCount];
+        for (int i = 0; i < arrowCount; i++) {
             arrowPaints[i] = new Paint();
             if (i < colors.length)
                 arrowPaints[i].setColor(Color.parseColor(colors[i]));
