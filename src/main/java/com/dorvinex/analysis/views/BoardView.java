@@ -38,16 +38,16 @@ public class BoardView extends BaseBoardView {
      * Counts earlier arrows with the same start and end squares as arrow i, active or not.
      */
     private int countSameArrows(int i) {
-        int differences = 0;
+        int count = 0;
         for (int j = 0; j < i; j++) {
             byte[] pj_i = fromCoords[j];
             byte[] pi_i = fromCoords[i];
             byte[] pj_f = toCoords[j];
             byte[] pi_f = toCoords[i];
             if (pj_i[0] == pi_i[0] && pj_i[1] == pi_i[1] && pj_f[0] == pi_f[0] && pj_f[1] == pi_f[1])
-                differences++;
+                count++;
         }
-        return differences;
+        return count;
     }
 
     // method to draw arrows
