@@ -92,7 +92,7 @@ public class BoardView extends BaseBoardView {
                 arrowPath.lineTo(tempX, tempY);
                 // The angle points from the tip back toward the start. The two head strokes sit at
                 // ±π/7 around it, each a third of a square long.
-                double mTheta = Math.PI + (Math.atan2((double) (tempY - y), (double) (tempX - x)));
+                double mTheta = Math.PI + (Math.atan2(tempY - y, tempX - x));
                 final int MlineConstant = 3;
                 double l = this.squareSize / MlineConstant; // length of arrow head line
                 double phi = Math.PI / 7; // arrow head line angle
