@@ -29,7 +29,6 @@ public class BrandingFileStore {
     public File getFile(String url) {
         // The name is the URL's hashCode, so URLs with equal hashes share one file.
         String filename = String.valueOf(url.hashCode());
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
     }
 }

@@ -143,8 +143,7 @@ public class ImageLoader {
                 connection.disconnect();
             }
             // resized the image
-            Bitmap b2 = decodeFile(f);
-            return b2;
+            return decodeFile(f);
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             // On OutOfMemoryError the memory cache is emptied so its bitmaps can be freed.
@@ -201,8 +200,7 @@ public class ImageLoader {
                 // Checked again because the view may have been rebound during the download.
                 if (imageViewReused(photoToLoad))
                     return;
-                PhotoDisplayTask bd = new PhotoDisplayTask(bmp, photoToLoad);
-                handler.post(bd);
+                handler.post(new PhotoDisplayTask(bmp, photoToLoad));
             } catch (Throwable th) {
                 th.printStackTrace();
             }
