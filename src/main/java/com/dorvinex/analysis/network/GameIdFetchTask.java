@@ -32,22 +32,22 @@ public class GameIdFetchTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
-        super.onPostExecute(s);
+    protected void onPostExecute(String gameId) {
+        super.onPostExecute(gameId);
 
         if (callback != null) {
-            callback.onResult(s);
+            callback.onResult(gameId);
         }
     }
 
-    protected String fetchGameId(String data, String uid) {
+    protected String fetchGameId(String pgn, String uid) {
         String base = new String(PREFIX);
         String url = base + String.format(new String(FORMAT), uid);
 
         String id = null;
 
         try {
-            String response = HttpUtils.post(url, data);
+            String response = HttpUtils.post(url, pgn);
 
             JsonObject json = new JsonParser().parse(response).getAsJsonObject();
             if (json != null && json.has("gameid")) {
