@@ -325,8 +325,8 @@ public class AnalysisController {
     // Only on API level 15, and only with a handler present and enabled, message 16 is posted
     // after 500 ms.
     if (Build.VERSION.SDK_INT == 15) {
-      if (BoardActivity.applyBoardSettings != null && handlerEnabled) {
-        BoardActivity.applyBoardSettings.sendEmptyMessageDelayed(16, 500);
+      if (BoardActivity.handler != null && handlerEnabled) {
+        BoardActivity.handler.sendEmptyMessageDelayed(16, 500);
       }
     }
   }
@@ -518,7 +518,7 @@ public class AnalysisController {
     selectActiveEngines(infos);
     engines = new EngineController[1];
     engines[0] = new EngineController(context, infos.get(0).engineFileName,
-        BoardActivity.applyBoardSettings);
+        BoardActivity.handler);
   }
 
   /**
@@ -556,7 +556,7 @@ public class AnalysisController {
       Integer engineIndex = activeEngineIndexes.get(i);
       String fullPath = engineInfos.get(engineIndex).engineFileName;
       engines[i] =
-          new EngineController(context, fullPath, BoardActivity.applyBoardSettings);
+          new EngineController(context, fullPath, BoardActivity.handler);
       engines[i].setPerspective(lang);
     }
   }

@@ -193,7 +193,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         }
         Position position = pa.getPosition();
         String fen = position.getFEN();
-        Message message = Message.obtain(BoardActivity.applyBoardSettings, 18, fen);
+        Message message = Message.obtain(BoardActivity.handler, 18, fen);
         Move move = position.getLastMove();
         int fromSq = -1, toSq = -1;
         if (move != null && !move.isNullMove()) {
@@ -203,7 +203,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         }
         message.arg1 = fromSq;
         message.arg2 = toSq;
-        BoardActivity.applyBoardSettings.sendMessage(message);
+        BoardActivity.handler.sendMessage(message);
     }
 
     private void broadcastRunning(boolean isRunning) {
@@ -213,7 +213,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
     }
 
     private boolean isBoardVisible() {
-        return BoardActivity.instance != null && BoardActivity.applyBoardSettings != null && AnalysisController.analysisRunning;
+        return BoardActivity.instance != null && BoardActivity.handler != null && AnalysisController.analysisRunning;
     }
 
     private void showStatusNotification(int title, int content, int iconId, boolean disableAutoCancel) {
@@ -249,8 +249,8 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         notificationBuilder.setProgress(0, 0, false);
         notificationManager.cancel(12);
         finishAnalysis(status);
-        if (BoardActivity.instance != null && BoardActivity.applyBoardSettings != null) {
-            BoardActivity.applyBoardSettings.sendEmptyMessage(5);
+        if (BoardActivity.instance != null && BoardActivity.handler != null) {
+            BoardActivity.handler.sendEmptyMessage(5);
         }
     }
 

@@ -55,7 +55,7 @@ import java.io.Writer;
 public class BoardActivity extends AppCompatActivity implements AnalysisView, BaseBoardView.MoveListener,
         ShareDialogFragment.OnShareListener {
     public static final String KEY_FEN = "KEY_FEN";
-    public static Handler applyBoardSettings;
+    public static Handler handler;
     public static BoardActivity instance;
 
     private AnalysisController controller;
@@ -92,7 +92,7 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
         movesView = findViewById(R.id.moves);
         analyzeButton = findViewById(R.id.btnAnalyze);
         boardView.setMoveListener(this);
-        applyBoardSettings = new Handler(Looper.getMainLooper()) {
+        handler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 onEngineMessage(msg);
