@@ -100,16 +100,16 @@ public class EngineInstallService extends IntentService {
 		}
     }
 
-    public static File downloadFile(String downloadFile, File baseDir) {
-        int index = downloadFile.lastIndexOf('/');
-        String fileNameFromUrl = downloadFile.substring(index + 1);
+    public static File downloadFile(String fileUrl, File baseDir) {
+        int index = fileUrl.lastIndexOf('/');
+        String fileNameFromUrl = fileUrl.substring(index + 1);
         final String fileName = baseDir + File.separator + fileNameFromUrl;
         final File downloadedFile = new File(fileName);
         BufferedInputStream is = null;
         FileOutputStream fileOutStream = null;
         BufferedOutputStream outStream = null;
         try {
-            URL url = new URL(downloadFile.replaceAll(" ", "%20"));
+            URL url = new URL(fileUrl.replaceAll(" ", "%20"));
             URLConnection urlConnection = url.openConnection();
             urlConnection.addRequestProperty("Cache-Control", "no-cache,max-age=0");
             urlConnection.addRequestProperty("Pragma", "no-cache");
@@ -216,12 +216,12 @@ public class EngineInstallService extends IntentService {
                 " engineFileName "+engineFileName+" cpu "+cpuArch);
         boolean installed = false;
         broadcastStatus(1, displayname);
-        final File engineZipParent = downloadFile(new String(AppUtils.baseUrl) +new String(enginesPath)+
+        final File engineZip = downloadFile(new String(AppUtils.baseUrl) +new String(enginesPath)+
                 engineIdentifier+File.separator+cpuArch+File.separator+
                 engineFileName+new String(zipSuffix), getFilesDir());
-        if (engineZipParent != null) {
+        if (engineZip != null) {
             broadcastStatus(2, displayname);
-            final File engineFile = unzipFile(getFilesDir().getAbsolutePath(), engineZipParent.getAbsolutePath());
+            final File engineFile = unzipFile(getFilesDir().getAbsolutePath(), engineZip.getAbsolutePath());
             if (engineFile != null) {
                 try {
                     EngineSettings.makeExecutable(engineFile);
@@ -239,7 +239,7 @@ public class EngineInstallService extends IntentService {
                     AppUtils.logError("installEngine IOException "+e.getMessage());
                 }
             }
-            engineZipParent.delete();
+            engineZip.delete();
         }
         if (!installed) {
             broadcastStatus(4, displayname);
