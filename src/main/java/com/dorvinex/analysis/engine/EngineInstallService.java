@@ -205,8 +205,7 @@ public class EngineInstallService extends IntentService {
     }
 
     protected String downloadConfig(final String configPath) throws IOException {
-        final String configStr = HttpUtils.getContent(configPath, AppUtils.getUserAgentPrefix());
-        return configStr;
+        return HttpUtils.getContent(configPath, AppUtils.getUserAgentPrefix());
     }
 
     protected boolean installEngine(final String engineIdentifier, final String displayname,
@@ -284,7 +283,6 @@ public class EngineInstallService extends IntentService {
                 SharedPreferences.Editor edit = pref.edit();
                 edit.putString("i_e_cf", downloadedConf);
                 edit.putLong("i_e_cf_t", newConfigTime);
-                final String shortName = displayname.substring(displayname.indexOf(' ') + 1);
                 edit.putString("e0nm", engineFileName);
                 PrefsUtil.apply(edit);
             }
