@@ -268,7 +268,7 @@ public class EngineInstallService extends IntentService {
             downloadedObj = new JSONObject(downloadedConf);
             final JSONArray engines = downloadedObj.getJSONArray("e");
             if (engines != null && engines.length() > 0) {
-                JSONObject engine = (JSONObject)engines.getJSONObject(0);
+                JSONObject engine = engines.getJSONObject(0);
                 final String engineIdentifier = engine.getString("i");
                 final String displayname = engine.getString("n");
                 final String engineFileName;
