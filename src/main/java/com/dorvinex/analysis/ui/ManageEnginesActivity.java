@@ -621,7 +621,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                     if (!hasEngineFile(enginePath + engineFileName)) {
                         item.makeExecutable();
 
-                        String displayName = runEngineInstall(this, enginePath + engineFileName);
+                        String displayName = readEngineName(this, enginePath + engineFileName);
                         if (!TextUtils.isEmpty(displayName)) {
                             installStatus = 1;
 
@@ -658,7 +658,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
         });
     }
 
-    private static String runEngineInstall(ManageEnginesActivity activity, String fullPath) {
+    private static String readEngineName(ManageEnginesActivity activity, String fullPath) {
         activity.installer = new UciEngine(fullPath, activity.getApplicationContext());
 
         try {
@@ -740,7 +740,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                     });
                 }
 
-                String displayName = runEngineInstall(activity, fileName);
+                String displayName = readEngineName(activity, fileName);
 
                 if (!TextUtils.isEmpty(displayName)) {
                     installStatus = 1;
