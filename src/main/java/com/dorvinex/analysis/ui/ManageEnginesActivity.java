@@ -236,8 +236,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
             EngineDatabaseHelper dbHelper = new EngineDatabaseHelper(this);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-            List<EngineInfo> engines = EngineDatabaseHelper.loadEngines(db);
-            AnalysisController.engineInfos = engines;
+            AnalysisController.engineInfos = EngineDatabaseHelper.loadEngines(db);
 
             dbHelper.close();
             if (db != null)
