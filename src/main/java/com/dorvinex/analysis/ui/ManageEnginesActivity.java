@@ -224,7 +224,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
         setContentView(R.layout.manage_engines);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        engineList = (ListView) findViewById(R.id.lstManageEngines);
+        engineList = findViewById(R.id.lstManageEngines);
 
         engineHash = getIntent().getStringExtra("key_engine_hash");
 
