@@ -273,7 +273,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
                 // This flips the active flag; any value other than 1 becomes 1.
                 ei.isActive = currentFlagValue == 1 ? 0 : 1;
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // The warning appears only when such an engine is being switched on from 0 on
                     // API 21 or later. The toggle still happens.
                     if (ei.engineFileName.contains("critter") && currentFlagValue == 0) {
@@ -404,7 +404,7 @@ public class ManageEnginesActivity extends CommonActivity implements EngineActio
 
             // Below API 29 engines are picked from storage, after asking for permission if needed.
             // From API 29 on only an explanatory dialog is shown.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (StoragePermissions.hasStoragePermission(this)) {
                     openFileBrowser();
                 } else {
