@@ -15,14 +15,14 @@ public class BookDownloadService extends JobIntentService {
     /**
      * Schedules the book download unless it has already completed.
      */
-    public static void enqueue( final Context activity) {
+    public static void enqueue( final Context context) {
         // "opbkin" is set only after a successful download, so each call schedules another attempt
         // until one succeeds.
-        if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("opbkin", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("opbkin", false)) {
             try {
                 // JobIntentService expects one fixed job id per service class; this class always
                 // uses 13.
-                JobIntentService.enqueueWork(activity, BookDownloadService.class, 13, new Intent(activity,
+                JobIntentService.enqueueWork(context, BookDownloadService.class, 13, new Intent(context,
                         BookDownloadService.class));
             } catch (Exception e) {
 
@@ -32,8 +32,8 @@ public class BookDownloadService extends JobIntentService {
     }
 
     private void markDownloaded() {
-        SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor editor = sharedPreferences1.edit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("opbkin", true);
         editor.apply();
     }
