@@ -112,11 +112,6 @@ public class MyApplication extends MultiDexApplication {
 		});
 	}
 
-	static {
-		new ArrayList<>();
-	}
-
-
 	private void createNotificationChannel() {
 		// Create the NotificationChannel, but only on API 26+ because
 		// the NotificationChannel class is new and not in the support library
