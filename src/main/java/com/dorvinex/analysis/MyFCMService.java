@@ -43,8 +43,7 @@ public class MyFCMService extends FirebaseMessagingService {
         // CLEAR_TOP with SINGLE_TOP brings an existing BoardActivity to the front instead of
         // stacking a new one.
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-        return resultPendingIntent;
+        return PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     private PendingIntent createUrlPendingIntent(String url) {
@@ -52,8 +51,7 @@ public class MyFCMService extends FirebaseMessagingService {
         Intent resultIntent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(url);
         resultIntent.setData(uri);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
-        return resultPendingIntent;
+        return PendingIntent.getActivity(this, 0, resultIntent, 0);
     }
 
     /**
