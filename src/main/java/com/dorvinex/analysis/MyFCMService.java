@@ -103,9 +103,9 @@ public class MyFCMService extends FirebaseMessagingService {
             showNotification(title, messageBody, pendingIntent, notificationColor, code, topic, 0);
         }
         // Logged for every type-99 message, whether or not it was a duplicate.
-        String[] arr = {"id", "type", "action", "status"};
-        Object[] objArr = {id, 99, action, 0};
-        AppUtils.logEvent(getApplicationContext(), "FCM", arr, objArr);
+        String[] keys = {"id", "type", "action", "status"};
+        Object[] values = {id, 99, action, 0};
+        AppUtils.logEvent(getApplicationContext(), "FCM", keys, values);
     }
 
     /**
