@@ -92,8 +92,6 @@ public class AppUtils {
                     continue;
                 }
 
-                String clzz = info.activityInfo.targetActivity;
-
                 Intent targetIntent = new Intent(Intent.ACTION_VIEW);
                 targetIntent.setData(uri);
                 targetIntent.setComponent(new ComponentName(pkg, info.activityInfo.name));
