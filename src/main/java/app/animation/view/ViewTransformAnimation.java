@@ -123,12 +123,12 @@ public final class ViewTransformAnimation extends Animation {
      * transform.
      */
     private void computeBounds(final RectF rectF, final View view) {
-        rectF.set(0.0f, 0.0f, (float)view.getWidth(), (float)view.getHeight());
+        rectF.set(0.0f, 0.0f, view.getWidth(), view.getHeight());
         final Matrix transformMatrix = this.transformMatrix;
         transformMatrix.reset();
         this.computeTransform(transformMatrix, view);
         this.transformMatrix.mapRect(rectF);
-        rectF.offset((float)view.getLeft(), (float)view.getTop());
+        rectF.offset(view.getLeft(), view.getTop());
         // These swaps keep left ≤ right and top ≤ bottom, so the union and outward rounding below
         // still work for flipped results.
         if (rectF.right < rectF.left) {
