@@ -45,7 +45,7 @@ public final class ViewTransformAnimation extends Animation {
 
     static {
         INSTANCES = new WeakHashMap<>();
-        PRE_HONEYCOMB = (Integer.valueOf(Build.VERSION.SDK).intValue() < 11);
+        PRE_HONEYCOMB = (Integer.valueOf(Build.VERSION.SDK).intValue() < Build.VERSION_CODES.HONEYCOMB);
     }
 
     /**
