@@ -46,8 +46,7 @@ public class PuzzleGameActivity extends ParentBoardActivity
     private ImageView lifeIcon1, lifeIcon2, lifeIcon3;
 
     private void shareBoardImage() {
-        String fen = puzzle.fen;
-        ShareUtils.shareBoardImage(this, PuzzleUtils.getShareText(this, puzzle), fen, boardView, "chess_puzzle.png");
+        ShareUtils.shareBoardImage(this, PuzzleUtils.getShareText(this, puzzle), puzzle.fen, boardView, "chess_puzzle.png");
     }
 
     private void openVideo() {
@@ -55,10 +54,7 @@ public class PuzzleGameActivity extends ParentBoardActivity
     }
 
     private void trackEvent(String event) {
-        String cat = "POTD";
-        String action = event;
-        String id = puzzle.id;
-        CommonUtils.logEvent(this, cat, new String[]{action}, new Object[]{id});
+        CommonUtils.logEvent(this, "POTD", new String[]{event}, new Object[]{puzzle.id});
     }
 
     /**
