@@ -10,8 +10,8 @@ public interface PuzzleCallback {
 
     void onWrongMove();
 
-    /** lives is the number of lives lost so far. */
-    void updateLives(int lives);
+    /** livesLost is the number of lives lost so far. */
+    void updateLives(int livesLost);
 
     void onPuzzleSolved();
 }

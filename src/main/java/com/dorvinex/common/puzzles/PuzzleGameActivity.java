@@ -262,17 +262,17 @@ public class PuzzleGameActivity extends ParentBoardActivity
     }
 
     @Override
-    public void updateLives(int lives) {
+    public void updateLives(int livesLost) {
         ImageView[] lifeIcons = new ImageView[]{lifeIcon1, lifeIcon2, lifeIcon3};
 
-        // When lives is more than two, the share layout is animated as well.
-        if(lives > 2){
+        // When livesLost is more than two, the share layout is animated as well.
+        if(livesLost > 2){
             animateShareLayout();
         }
-        // Hides the first min(lives, 3) icons. For example, 1 hides life1, 5 hides all three, and
+        // Hides the first min(livesLost, 3) icons. For example, 1 hides life1, 5 hides all three, and
         // 0 or a negative value hides none.
-        int index = lifeIcons.length <= lives ? lifeIcons.length : lives;
-        for (int i = 0; i < index; i++) {
+        int hiddenCount = lifeIcons.length <= livesLost ? lifeIcons.length : livesLost;
+        for (int i = 0; i < hiddenCount; i++) {
             lifeIcons[i].setVisibility(View.GONE);
         }
 
