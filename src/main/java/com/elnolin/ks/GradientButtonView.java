@@ -133,8 +133,8 @@ public class GradientButtonView extends View {
         setMeasuredDimension(viewWidth, viewHeight);
     }
 
-    public void setBorder(boolean b) {
-        showBorder = b;
+    public void setBorder(boolean showBorder) {
+        this.showBorder = showBorder;
         invalidate();
     }
 
