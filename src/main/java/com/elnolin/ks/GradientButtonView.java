@@ -105,12 +105,11 @@ public class GradientButtonView extends View {
         // For the text the gradient is vertical: start color at the bottom, end color at the top.
         textPaint.setShader(new LinearGradient(0, viewHeight, 0, 0, colors, pos, Shader.TileMode.REPEAT));
         textPaint.setTextSize(textSize);
-        CharSequence textToBeDrawn = text;
         textPaint.setTypeface(Typeface.create(fontFamily, fontStyle));
 
         //region Calculate center position of text
         Rect bounds = new Rect();
-        textPaint.getTextBounds(textToBeDrawn.toString(), 0, textToBeDrawn.length(), bounds);
+        textPaint.getTextBounds(text.toString(), 0, text.length(), bounds);
         int width = bounds.width();
         int height = bounds.height();
 
@@ -120,7 +119,7 @@ public class GradientButtonView extends View {
         int y = (int) ((getHeight() / 2) - ((textPaint.descent() + textPaint.ascent()) / 2));
         //endregion
 
-        canvas.drawText(textToBeDrawn.toString(), x, y, textPaint);
+        canvas.drawText(text.toString(), x, y, textPaint);
     }
 
     @Override
