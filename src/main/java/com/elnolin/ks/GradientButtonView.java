@@ -83,7 +83,7 @@ public class GradientButtonView extends View {
         float[] pos = {0, 0.33f, 1f};
         // The rectangle is inset by strokeWidth on every side, so the stroke, which straddles the
         // path, stays inside the view.
-        RectF oval = new RectF(strokeWidth, strokeWidth, viewWidth - strokeWidth, viewHeight - strokeWidth);
+        RectF borderRect = new RectF(strokeWidth, strokeWidth, viewWidth - strokeWidth, viewHeight - strokeWidth);
 
         if (showBorder) {
             // The start color is at the bottom-right corner and the end color at the top-left;
@@ -93,7 +93,7 @@ public class GradientButtonView extends View {
             strokePaint.setStyle(Paint.Style.STROKE);
             strokePaint.setStrokeWidth(strokeWidth);
             strokePaint.setAntiAlias(true);
-            canvas.drawRoundRect(oval, cornerRadius, cornerRadius, strokePaint);
+            canvas.drawRoundRect(borderRect, cornerRadius, cornerRadius, strokePaint);
 
         }
         //endregion
