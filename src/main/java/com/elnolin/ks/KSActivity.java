@@ -16,12 +16,12 @@ public class KSActivity extends AppCompatActivity {
         // On recreation the fragment manager restores the fragment itself, so it is added only on
         // first creation to avoid a duplicate.
         if (savedInstanceState == null) {
-            Bundle b = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // Without extras nothing is added.
-            if (b != null) {
+            if (extras != null) {
 
-                String userId = b.getString("data");
-                String playerId = b.getString("playerid");
+                String userId = extras.getString("data");
+                String playerId = extras.getString("playerid");
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.content_main, KSFragment.newInstance(userId, playerId));
                 transaction.commit();
