@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
  * Usage: java SwapTypeIds.java target/resources.ap_ target/generated-sources/r
  */
 public class SwapTypeIds {
-    static final int A = 0x01, B = 0x04;
+    static final int ATTR = 0x01, ANIM = 0x04;
 
     public static void main(String[] args) throws IOException {
         Path apk = Paths.get(args[0]);
@@ -70,8 +70,8 @@ public class SwapTypeIds {
 
     static int swapId(int id) {
         int type = (id >>> 16) & 0xff;
-        if ((id >>> 24) == 0x7f && (type == A || type == B)) {
-            return (id & 0xff00ffff) | ((type == A ? B : A) << 16);
+        if ((id >>> 24) == 0x7f && (type == ATTR || type == ANIM)) {
+            return (id & 0xff00ffff) | ((type == ATTR ? ANIM : ATTR) << 16);
         }
         return id;
     }
@@ -98,11 +98,11 @@ public class SwapTypeIds {
 
     static void pkg(ByteBuffer buf, int start) {
         int typeStrings = start + buf.getInt(start + 8 + 4 + 256);
-        // swap the names of types A and B in the type string pool's offsets
+        // swap the names of types ATTR and ANIM in the type string pool's offsets
         int offsets = typeStrings + (buf.getShort(typeStrings + 2) & 0xffff);
-        int first = buf.getInt(offsets + 4 * (A - 1));
-        buf.putInt(offsets + 4 * (A - 1), buf.getInt(offsets + 4 * (B - 1)));
-        buf.putInt(offsets + 4 * (B - 1), first);
+        int first = buf.getInt(offsets + 4 * (ATTR - 1));
+        buf.putInt(offsets + 4 * (ATTR - 1), buf.getInt(offsets + 4 * (ANIM - 1)));
+        buf.putInt(offsets + 4 * (ANIM - 1), first);
         int end = start + buf.getInt(start + 4);
         int pos = start + (buf.getShort(start + 2) & 0xffff);
         while (pos < end) {
@@ -110,8 +110,8 @@ public class SwapTypeIds {
             int size = buf.getInt(pos + 4);
             if (type == 0x0201 || type == 0x0202) {
                 int id = buf.get(pos + 8) & 0xff;
-                if (id == A || id == B) {
-                    buf.put(pos + 8, (byte) (id == A ? B : A));
+                if (id == ATTR || id == ANIM) {
+                    buf.put(pos + 8, (byte) (id == ATTR ? ANIM : ATTR));
                 }
             }
             if (type == 0x0201) {
