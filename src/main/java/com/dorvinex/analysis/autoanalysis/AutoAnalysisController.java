@@ -85,7 +85,7 @@ public class AutoAnalysisController implements EngineListener {
      * anyway.
      */
     private boolean firstMove = true;
-    private final int lineWidth;
+    private final int notation;
     private final AutoAnalysisListener callback;
     private final String countFormat;
     private final String valueFormat;
@@ -102,9 +102,9 @@ public class AutoAnalysisController implements EngineListener {
      * Starts the engine.
      */
     public AutoAnalysisController(File engineFile, AutoAnalysisListener callback, Properties commentTemplates,
-                                  String countFormat, String valueFormat, String[] symbols, int lineWidth,
+                                  String countFormat, String valueFormat, String[] symbols, int notation,
                                   String evalFilePath) {
-        this.lineWidth = lineWidth;
+        this.notation = notation;
         this.commentTemplates = commentTemplates;
         this.callback = callback;
         this.countFormat = countFormat;
@@ -138,7 +138,7 @@ public class AutoAnalysisController implements EngineListener {
         String result = "";
         if (pv != null && pv.length() > 0) {
             StringBuilder fpv = new StringBuilder();
-            AnalysisController.appendPv(pv, fpv, fen, lineWidth);
+            AnalysisController.appendPv(pv, fpv, fen, notation);
             result = fpv.toString();
         }
         return result;
