@@ -661,7 +661,7 @@ public class AutoAnalysisController implements EngineListener {
         AppUtils.logError("moves size " + size + " game plies " + game.getPlies());
         int index = 0;
         // sum and number of the reported search depths
-        int depth = 0, count = 0;
+        int depthSum = 0, count = 0;
         // set when the engine found a mate for the side to move
         boolean useWhiteAfterMate = false;
         do {
@@ -685,7 +685,7 @@ public class AutoAnalysisController implements EngineListener {
                 retryValidation(nextMove);
 
                 if (nextMove.depth != null && nextMove.depth.length() > 0) {
-                    depth += Integer.parseInt(nextMove.depth);
+                    depthSum += Integer.parseInt(nextMove.depth);
                     count++;
                 }
                 float m0Score = nextMove.centiPawns[0];
@@ -703,7 +703,7 @@ public class AutoAnalysisController implements EngineListener {
                 int engineMateN = nextMove.mateIn[1];
 
                 Integer positionKey = game.getIndex();
-                String playedMove = engineMoveN;
+                String variationMove = engineMoveN;
                 String symbol = null;
                 COMMENT_KEYS comment;
                 String commentData0;
@@ -711,7 +711,7 @@ public class AutoAnalysisController implements EngineListener {
                 // Without a played move there is nothing to compare, so only a mate count is
                 // noted.
                 if (engineMove != null && move != null) {
-                    char psa = ChessUtil.toShortMove(engineMove, new Position(nextMove.fen));
+                    char engineShortMove = ChessUtil.toShortMove(engineMove, new Position(nextMove.fen));
                     String nextEngineMove = formatPv(engineMove, nextMove.fen).trim();
                     stripCheckMarks(move.toString());
                     boolean woudBeLosingLine = isLosing(useWhite, moveScore, 1.0);
@@ -734,7 +734,7 @@ public class AutoAnalysisController implements EngineListener {
                     } else {
                         // Fires at the position after a mate was found, when the move played
                         // differs from the engine's best move.
-                        if (useWhiteAfterMate && move.getShortMoveDesc() != psa) {
+                        if (useWhiteAfterMate && move.getShortMoveDesc() != engineShortMove) {
                             String errorMsg;
                             if (woudBeLosingLine) {
                                 errorMsg = "can only prolong the misery with " + nextEngineMove + " " + moveScore;
@@ -764,19 +764,19 @@ public class AutoAnalysisController implements EngineListener {
                     // Uses the raw, unoriented best score.
                     boolean simplescore = isAtLeast(m0Score, 2.5);
 
-                    boolean isMoveSacrificeicing;
+                    boolean isSacrifice;
                     try {
                         String fen = position.getFEN();
                         char shortMove = move.getShortMoveDesc();
                         log("fen " + fen + " shortmove " + shortMove + " nextmove " + move);
-                        isMoveSacrificeicing = MoveValidator.isSacrifice(fen, shortMove);
+                        isSacrifice = MoveValidator.isSacrifice(fen, shortMove);
                     } catch (IllegalMoveException e) {
                         // When the sacrifice test cannot parse the move, it is treated as no
                         // sacrifice.
-                        isMoveSacrificeicing = false;
+                        isSacrifice = false;
                     }
 
-                    if (psa == move.getShortMoveDesc()) {
+                    if (engineShortMove == move.getShortMoveDesc()) {
                         // the engine's best move was played
                         boolean playedNoteworthyMove = isNoteworthy(nextLan, engineMate, engineMateN, simplescore);
                         if (playedNoteworthyMove) {
@@ -795,7 +795,7 @@ public class AutoAnalysisController implements EngineListener {
                                 codeComment = "";
                             }
 
-                            if (isMoveSacrificeicing) {
+                            if (isSacrifice) {
                                 annotateText(game, codeComment);
                                 comment = COMMENT_KEYS.great;
                                 annotateSymbol(game, "!!");
@@ -812,9 +812,9 @@ public class AutoAnalysisController implements EngineListener {
                                 }
                             }
                             // Only a pending avoid-mate line, if any, is added as a variation.
-                            playedMove = pendingMove;
+                            variationMove = pendingMove;
 
-                        } else if (isMoveSacrificeicing) {
+                        } else if (isSacrifice) {
                             if (woudBeLosingLine) {
                                 comment = COMMENT_KEYS.sacwhenlosing;
                                 commentData0 = formatPv(engineMoveN, nextMove.fen);
@@ -826,29 +826,29 @@ public class AutoAnalysisController implements EngineListener {
                                         || (game.getMoveNumber() >= 10 && move.getMovingPiece() == Move.PAWN)) {
                                     annotateSymbol(game, "!");
                                 }
-                                playedMove = pendingMove;
+                                variationMove = pendingMove;
                             }
                         } else {
-                            playedMove = pendingMove;
+                            variationMove = pendingMove;
                         }
                     } else {
                         // engine selected move differs from the played move
                         boolean winningPosition = isAtLeast(lastEval, 2.5);
-                        boolean nodoubtSacrifice = isMoveSacrificeicing && simplescore && winningPosition;
+                        boolean nodoubtSacrifice = isSacrifice && simplescore && winningPosition;
                         if (nodoubtSacrifice) {
                             annotateSymbol(game, "!");
                             comment = COMMENT_KEYS.sacwhenwinning;
                             commentData1 = String.valueOf(moveScore);
                             // The engine's line is added as a variation after the sacrifice
                             // comment.
-                            playedMove = engineMove;
+                            variationMove = engineMove;
                             commentData0 = nextEngineMove;
                         } else {
                             boolean betterMove = isBetterMove(useWhite, nextMove, 1.0, lastEval, lastMate);
                             if (betterMove) {
                                 try {
                                     // the engine's move is a sacrifice in a good position
-                                    if (MoveValidator.isSacrifice(position.getFEN(), psa) && simplescore) {
+                                    if (MoveValidator.isSacrifice(position.getFEN(), engineShortMove) && simplescore) {
                                         symbol = "!";
                                         comment = COMMENT_KEYS.sacwhenwinning;
                                         commentData1 = String.valueOf(moveScore);
@@ -876,11 +876,11 @@ public class AutoAnalysisController implements EngineListener {
                             boolean missedMate = mateCriticality == 3;
                             // Nothing to annotate, so only a pending avoid-mate line is played.
                             if (mateCriticality != 1 && !blunder && !betterMove && !evalDropped) {
-                                playedMove = pendingMove;
+                                variationMove = pendingMove;
                             } else {
                                 if (blunder) {
                                     if (!lostAdv) {
-                                        if (isMoveSacrificeicing) {
+                                        if (isSacrifice) {
                                             annotateSymbol(game, "?!");
                                         } else {
                                             // in this case a very bad positional move
@@ -918,7 +918,7 @@ public class AutoAnalysisController implements EngineListener {
                                             comment = COMMENT_KEYS.blunderintomate;
                                             commentData1 = String.valueOf(moveScore);
 
-                                        } else if (isMoveSacrificeicing) {
+                                        } else if (isSacrifice) {
                                             String errorMsg = "dubious sacrifice " + nextEngineMove + " " + moveScore;
                                             comment = COMMENT_KEYS.blunderstillwinning;
                                             commentData1 = String.valueOf(moveScore);
@@ -960,7 +960,7 @@ public class AutoAnalysisController implements EngineListener {
                                 }
                                 annotateText(game, formatEvalChange(engineMate, m0Score, useWhite));
                                 commentData0 = nextEngineMove;
-                                playedMove = engineMove;
+                                variationMove = engineMove;
                             }
                         }
                     }
@@ -973,15 +973,15 @@ public class AutoAnalysisController implements EngineListener {
                     comment = null;
                     commentData0 = null;
                     commentData1 = null;
-                    playedMove = null;
+                    variationMove = null;
                     symbol = null;
                 }
                 if (comment != null) {
                     comments.put(positionKey, new CommentEntry(comment, commentData0, commentData1));
                 }
                 // play the suggested move as a variation
-                if (comment != null && playedMove != null && playedMove.length() > 0) {
-                    playAndAnnotate(game, playedMove, symbol);
+                if (comment != null && variationMove != null && variationMove.length() > 0) {
+                    playAndAnnotate(game, variationMove, symbol);
                 }
                 // Updated after every analysed position, so the next comparison uses this one.
                 lastEval = moveScore;
@@ -992,7 +992,7 @@ public class AutoAnalysisController implements EngineListener {
         }
         while (game.getPly() != game.getEndPly() && !isCancelled());
 
-        return new AnalysisSummary(depth, count);
+        return new AnalysisSummary(depthSum, count);
     }
 
     private String pickTemplate(Properties properties, String commentKey, int num) {
