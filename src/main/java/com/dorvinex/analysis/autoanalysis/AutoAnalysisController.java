@@ -228,19 +228,19 @@ public class AutoAnalysisController implements EngineListener {
      * <b>onePawnThreshold</b> or the mate differs from the last one.
      *
      * @param useWhite
-     * @param engineScore
+     * @param engineMove
      * @param onePawnThreshold
      * @param lastScore
      * @param lastMate
      * @return
      */
-    public static boolean isBetterMove(boolean useWhite, AutoEngineMove engineScore, double onePawnThreshold, float lastScore, int lastMate) {
+    public static boolean isBetterMove(boolean useWhite, AutoEngineMove engineMove, double onePawnThreshold, float lastScore, int lastMate) {
         // Index 0 is the engine's best line and index 1 its second line.
-        float nextScore = engineScore.centiPawns[0];
-        float nextLan = engineScore.centiPawns[1];
+        float nextScore = engineMove.centiPawns[0];
+        float nextLan = engineMove.centiPawns[1];
 
-        int engineMate = engineScore.mateIn[0];
-        int engineMateN = engineScore.mateIn[1];
+        int engineMate = engineMove.mateIn[0];
+        int engineMateN = engineMove.mateIn[1];
         // The score is oriented through its string form. A NaN mate score survives the round trip,
         // because parseFloat accepts "NaN" with a sign.
         nextScore = Float.parseFloat(formatScore(nextScore, useWhite));
@@ -1193,8 +1193,8 @@ public class AutoAnalysisController implements EngineListener {
         stopRequested = true;
     }
 
-    public void setOptions(EngineOptions requestedInfo) {
-        engine.setOptions(requestedInfo);
+    public void setOptions(EngineOptions options) {
+        engine.setOptions(options);
     }
 
     public void startAnalysis(final int moveTimeMillis, final boolean withComments, final String engineName, final File polyglotBook) {
@@ -1260,19 +1260,19 @@ public class AutoAnalysisController implements EngineListener {
      *
      * @param nextScore
      */
-    public static boolean isLosing(boolean useWhite, float nextScore, double eval) {
+    public static boolean isLosing(boolean useWhite, float nextScore, double threshold) {
         // The threshold itself does not count, e.g. with 1.0, white at -1.2 is losing but at -1.0
         // is not.
-        return useWhite && nextScore < -eval || !useWhite && nextScore > eval;
+        return useWhite && nextScore < -threshold || !useWhite && nextScore > threshold;
     }
 
-    private boolean isAtLeast(float v, double eval) {
+    private boolean isAtLeast(float v, double threshold) {
         // Compares raw values without orienting them to a side.
-        return v >= eval;
+        return v >= threshold;
     }
 
-    public static boolean isWinningBy(float i, boolean moverWillLoseIfPositive, double max) {
-        return moverWillLoseIfPositive && i > max || !moverWillLoseIfPositive && i < -max;
+    public static boolean isWinningBy(float score, boolean useWhite, double margin) {
+        return useWhite && score > margin || !useWhite && score < -margin;
     }
 
     /**
