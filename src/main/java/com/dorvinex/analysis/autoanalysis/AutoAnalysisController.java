@@ -486,8 +486,7 @@ public class AutoAnalysisController implements EngineListener {
     public static String stripCheckMarks(String checkmark) {
         // The commas are part of the character class, so '+', ',', '#' and spaces are all removed.
         // "Nf3+" becomes "Nf3".
-        String sm = checkmark.replaceAll("[\\+,#, ]", "");
-        return sm;
+        return checkmark.replaceAll("[\\+,#, ]", "");
     }
 
     private void startSearch(String moves, String fen, int moveTimeMillis) {
@@ -1077,10 +1076,9 @@ public class AutoAnalysisController implements EngineListener {
     }
 
     private String formatMateOrEval(int engineMate, float moveScore, boolean useWhite) {
-        String nextLan = engineMate != 0 ? decorateValue(String.valueOf(engineMate))
+        return engineMate != 0 ? decorateValue(String.valueOf(engineMate))
                 :
                 formatScore(moveScore, useWhite);
-        return nextLan;
     }
 
     /**
@@ -1095,14 +1093,11 @@ public class AutoAnalysisController implements EngineListener {
         String lastLan = lastMate0 != 0 ? decorateValue(String.valueOf(lastMate0))
                 :
                 maxDepthScore;
-        int lastmate = lastMate;
-        float score = lastEval;
-        String imMateString = String.valueOf(score);
-        imMateString = lastmate != 0 ? decorateValue(String.valueOf(lastmate))
+        String imMateString = String.valueOf(lastEval);
+        imMateString = lastMate != 0 ? decorateValue(String.valueOf(lastMate))
                 :
                 imMateString;
-        String evalChange = "(" + lastLan + " -> " + imMateString + ")";
-        return evalChange;
+        return "(" + lastLan + " -> " + imMateString + ")";
     }
 
 
