@@ -483,10 +483,10 @@ public class AutoAnalysisController implements EngineListener {
         }
     }
 
-    public static String stripCheckMarks(String checkmark) {
+    public static String stripCheckMarks(String move) {
         // The commas are part of the character class, so '+', ',', '#' and spaces are all removed.
         // "Nf3+" becomes "Nf3".
-        return checkmark.replaceAll("[\\+,#, ]", "");
+        return move.replaceAll("[\\+,#, ]", "");
     }
 
     private void startSearch(String moves, String fen, int moveTimeMillis) {
@@ -1086,18 +1086,18 @@ public class AutoAnalysisController implements EngineListener {
      * previous eval of 0.4 give "(1.2 -> 0.4)". Mates replace the number with the decorated count.
      */
     private String formatEvalChange(int engineMate, float nextScore, boolean useWhite) {
-        int lastMate0 = orientMate(engineMate, useWhite);
-        String lastScoreStr = formatScore(nextScore, useWhite);
-        float lsr = Float.parseFloat(lastScoreStr);
+        int mate = orientMate(engineMate, useWhite);
+        String scoreStr = formatScore(nextScore, useWhite);
+        float lsr = Float.parseFloat(scoreStr);
         String maxDepthScore = String.valueOf(lsr);
-        String lastLan = lastMate0 != 0 ? decorateValue(String.valueOf(lastMate0))
+        String current = mate != 0 ? decorateValue(String.valueOf(mate))
                 :
                 maxDepthScore;
-        String imMateString = String.valueOf(lastEval);
-        imMateString = lastMate != 0 ? decorateValue(String.valueOf(lastMate))
+        String previous = String.valueOf(lastEval);
+        previous = lastMate != 0 ? decorateValue(String.valueOf(lastMate))
                 :
-                imMateString;
-        return "(" + lastLan + " -> " + imMateString + ")";
+                previous;
+        return "(" + current + " -> " + previous + ")";
     }
 
 
