@@ -69,8 +69,8 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
      * A file name containing a path separator is used as given. Any other name falls back to the
      * bundled default engine.
      */
-    private File getEngineFile(int pos) {
-        String engineFileName = AnalysisController.engineInfos.get(pos).engineFileName;
+    private File getEngineFile(int engineIndex) {
+        String engineFileName = AnalysisController.engineInfos.get(engineIndex).engineFileName;
         return engineFileName.contains(File.separator) ? new File(engineFileName) : EngineUtil.getDefaultEngineFile(getApplicationContext());
     }
 
@@ -79,14 +79,14 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
     private NotificationCompat.Builder buildNotification(int title,
                                           int content,
                                           int iconId,
-                                          boolean disableAutoCancel,
+                                          boolean autoCancel,
                                           String channelId) {
         Intent boardActivityIntent = new Intent(this, BoardActivity.class);
         // Tapping the notification opens BoardActivity.
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, boardActivityIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-        builder.setAutoCancel(disableAutoCancel);
+        builder.setAutoCancel(autoCancel);
         builder.setSmallIcon(iconId);
         builder.setContentTitle(getString(title));
         builder.setContentText(getString(content));
@@ -216,8 +216,8 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         return BoardActivity.instance != null && BoardActivity.handler != null && AnalysisController.analysisRunning;
     }
 
-    private void showStatusNotification(int title, int content, int iconId, boolean disableAutoCancel) {
-        NotificationCompat.Builder builder = buildNotification(title, content, iconId, disableAutoCancel, "com.dorvinex.analysis.auto_analysis");
+    private void showStatusNotification(int title, int content, int iconId, boolean autoCancel) {
+        NotificationCompat.Builder builder = buildNotification(title, content, iconId, autoCancel, "com.dorvinex.analysis.auto_analysis");
         notificationManager.notify(12, builder.build());
     }
 
@@ -258,13 +258,13 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
     public void onStart() {
         // "sec" is seconds. Each position is searched for a fixed time, for example 5 gives
         // "movetime 5000".
-        int pressetime = extras.getInt("sec") * 1000;
+        int moveTimeMillis = extras.getInt("sec") * 1000;
         boolean withcomments = extras.getBoolean("withcomm", false);
 
-        AnalysisController.goInfinite = "movetime " + pressetime;
-        int finalThreads = extras.getInt("threads", 1);
+        AnalysisController.goInfinite = "movetime " + moveTimeMillis;
+        int threads = extras.getInt("threads", 1);
         // A missing "hash" gives -1, which setOptions skips, leaving the engine's own hash size.
-        int finalHash = extras.getInt("hash", -1);
+        int hash = extras.getInt("hash", -1);
 
         Context context = getApplicationContext();
         boolean useNnue = EngineSettings.isNnueEnabled(context);
@@ -272,7 +272,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         String syzygyPath = EngineSettings.getSyzygyPath(context);
         boolean isFrc = GameController.isFrcEnabled();
         // MultiPV is fixed at 2 lines.
-        EngineOptions options = new EngineOptions(finalThreads, finalHash, 2, useNnue, evalFile, syzygyPath, isFrc);
+        EngineOptions options = new EngineOptions(threads, hash, 2, useNnue, evalFile, syzygyPath, isFrc);
         controller.setOptions(options);
 
         // The default engine index 1 matches the one used in onStartCommand, so the displayed name
@@ -281,7 +281,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         EngineInfo einfo = AnalysisController.engineInfos.get(engineIndex);
         File book = new File(getFilesDir(), "komodo.bin");
 
-        controller.startAnalysis(pressetime, withcomments, einfo.engineDisplayName, book);
+        controller.startAnalysis(moveTimeMillis, withcomments, einfo.engineDisplayName, book);
     }
 
     @Override
