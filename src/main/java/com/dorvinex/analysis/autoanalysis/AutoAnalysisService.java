@@ -91,7 +91,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
         builder.setContentTitle(getString(title));
         builder.setContentText(getString(content));
         builder.setContentIntent(pIntent);
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         if (isSoundEnabled()) {
             builder.setSound(getNotificationSound());
         }
