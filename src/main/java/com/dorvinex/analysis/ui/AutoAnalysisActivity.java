@@ -44,7 +44,7 @@ public class AutoAnalysisActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
     private int savedSeconds;
-    private int analysisSpeed;
+    private int moveCount;
     private boolean withCommentary;
     private CheckBox withCommentaryBox;
     private boolean isFreeVersion;
@@ -69,10 +69,10 @@ public class AutoAnalysisActivity extends AppCompatActivity {
         withCommentaryBox = (CheckBox) findViewById(IdRes.chkBoxWithCommentary);
         withCommentaryBox.setChecked(withCommentary);
 
-        // With no analyzer, analysisSpeed stays 0 and the total time shows the 1-minute floor.
-        game.model.PositionAnalyzer analysisController = GameController.game;
-        if (analysisController != null) {
-            analysisSpeed = analysisController.getMoveCount();
+        // With no analyzer, moveCount stays 0 and the total time shows the 1-minute floor.
+        game.model.PositionAnalyzer analyzer = GameController.game;
+        if (analyzer != null) {
+            moveCount = analyzer.getMoveCount();
         }
 
         updateTimeTexts(savedSeconds);
@@ -207,7 +207,7 @@ public class AutoAnalysisActivity extends AppCompatActivity {
     private int calcTotalMinutes(int seconds) {
         // Whole minutes, rounded down. For example, 5 s × 30 moves = 150 s, which gives 2 minutes.
         // The result is never below 1.
-        int minutes = (seconds * analysisSpeed) / 60;
+        int minutes = (seconds * moveCount) / 60;
         if (minutes == 0) {
             minutes = 1;
         }
