@@ -174,12 +174,12 @@ public class AutoAnalysisController implements EngineListener {
      * name followed by "1".
      */
     private static int[] createCounts() {
-        int kl = COMMENT_KEYS.values().length;
-        int[] countays = new int[kl];
-        for (int i = 0; i < kl; i++) {
-            countays[i] = 1;
+        int keyCount = COMMENT_KEYS.values().length;
+        int[] counts = new int[keyCount];
+        for (int i = 0; i < keyCount; i++) {
+            counts[i] = 1;
         }
-        return countays;
+        return counts;
     }
 
 
