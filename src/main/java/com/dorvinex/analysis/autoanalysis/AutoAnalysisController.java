@@ -267,7 +267,7 @@ public class AutoAnalysisController implements EngineListener {
 
 
     /**
-     * A move of type 5 that gives no check.
+     * A pawn move that gives no check.
      *
      * @param nextMove
      * @return
@@ -819,7 +819,7 @@ public class AutoAnalysisController implements EngineListener {
                                 commentData0 = formatPv(engineMoveN, nextMove.fen);
                                 commentData1 = formatMateOrEval(engineMateN, nextLan, useWhite);
                             } else {
-                                // Annotated when the move is not of type 5, or from move number 10
+                                // Annotated when the move is not a pawn move, or from move number 10
                                 // on.
                                 if (move.getMovingPiece() != Move.PAWN
                                         || (game.getMoveNumber() >= 10 && move.getMovingPiece() == Move.PAWN)) {
