@@ -20,7 +20,7 @@ public class EngineProcess {
     protected InputStream stderr;
     protected OutputStream stdin;
     protected BufferedWriter writer;
-    public boolean ready;
+    public boolean terminated;
     public boolean searching;
     private File engineFile;
     private boolean closed;
@@ -41,8 +41,8 @@ public class EngineProcess {
 
     /**
      * The process is destroyed before the streams are closed. The reader threads hold inputLock
-     * and errorLock until their streams end, so closing stdout first would block here. ready and
-     * closed are set even if a close throws.
+     * and errorLock until their streams end, so closing stdout first would block here. terminated
+     * and closed are set even if a close throws.
      */
     private void close() {
         destroyProcess();
@@ -61,7 +61,7 @@ public class EngineProcess {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        ready = true;
+        terminated = true;
         closed = true;
     }
 
@@ -147,7 +147,7 @@ public class EngineProcess {
             listener.onProgress(0);
             return;
         }
-        ready = false;
+        terminated = false;
         closed = false;
 
         new Thread() {

@@ -453,7 +453,7 @@ public class EngineController implements EngineListener {
     public void analyzePosition(String fen, Position pos) {
         // Cleared so the new position's first centipawn line is not skipped.
         this.mateMode = false;
-        if (isRunning()) {
+        if (isTerminated()) {
             try {
                 this.engineProcess.startEngine(this.engineFile);
                 Thread.sleep(200L);
@@ -585,8 +585,8 @@ public class EngineController implements EngineListener {
         return this.engineProcess.searching;
     }
 
-    public boolean isRunning() {
-        return this.engineProcess.ready;
+    public boolean isTerminated() {
+        return this.engineProcess.terminated;
     }
 
     public void reloadEngine()
