@@ -406,8 +406,8 @@ public class AnalysisController {
   }
 
   /**
-   * The second argument becomes the analysis mode, not an engine index. Only engines that report
-   * ready are restarted, and paused sends an empty FEN instead of the current one.
+   * The second argument becomes the analysis mode, not an engine index. Only engines that are
+   * searching are restarted, and paused sends an empty FEN instead of the current one.
    */
   public void analyzeAllEngines(boolean paused, int engineIndex, BoardActivity activity,
       AnalysisService service)
@@ -415,7 +415,7 @@ public class AnalysisController {
     if (engines != null) {
       for (int i = 0; i < engineCount; i++) {
         if (engines[i] != null) {
-          if (engines[i].isReady()) {
+          if (engines[i].isSearching()) {
             String fen = paused ? "" : currentFen();
             analyzePosition(fen, engineIndex, i, activity, service);
           }
@@ -702,15 +702,15 @@ public class AnalysisController {
   }
 
   /**
-   * Readiness is taken for all engines before any restart, and the FEN is fetched once, only if
-   * some engine is ready. Stopped engines stay stopped.
+   * The search state is taken for all engines before any restart, and the FEN is fetched once,
+   * only if some engine is searching. Stopped engines stay stopped.
    */
   public void analyzeRunningEngines(BoardActivity activity, AnalysisService service)
       throws IllegalArgumentException {
     if (engines != null) {
       boolean isRunning[] = new boolean[engineCount];
       for (int i = 0; i < engineCount; i++) {
-        isRunning[i] = engines[i].isReady();
+        isRunning[i] = engines[i].isSearching();
       }
       String fenPos = null;
       for (int i = 0; i < engineCount; i++) {

@@ -84,10 +84,10 @@ public class RemoteAnalysisService extends Service {
             try {
                 if (TextUtils.isEmpty(startFen) == false &&
                         AnalysisController.engines[0] != null) {
-                    boolean ready = AnalysisController.engines[0].isReady();
-                    // The same FEN on a ready engine is a no-op, so repeated calls do not restart
+                    boolean searching = AnalysisController.engines[0].isSearching();
+                    // The same FEN on a searching engine is a no-op, so repeated calls do not restart
                     // the search.
-                    if (startFen.equals(existingFen) && ready == true) {
+                    if (startFen.equals(existingFen) && searching == true) {
                         return;
                     }
                     engineManager.loadGame(startFen);

@@ -99,7 +99,7 @@ public class RemoteAnalysisServiceTest {
     public void stopsTheEngine() throws Exception {
         analyse();
         call(4, null);
-        assertFalse(AnalysisController.engines[0].isReady());
+        assertFalse(AnalysisController.engines[0].isSearching());
     }
 
     @Test
@@ -125,6 +125,6 @@ public class RemoteAnalysisServiceTest {
     public void anEmptyFenStartsNothing() {
         call(1, "");
         assertNull(call(2, null));
-        assertFalse(AnalysisController.engines[0].isReady());
+        assertFalse(AnalysisController.engines[0].isSearching());
     }
 }

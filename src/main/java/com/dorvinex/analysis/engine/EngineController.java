@@ -581,7 +581,7 @@ public class EngineController implements EngineListener {
         }
     }
 
-    public boolean isReady() {
+    public boolean isSearching() {
         return this.engineProcess.searching;
     }
 
