@@ -42,16 +42,16 @@ public class AnalysisService extends Service {
     }
 
     // Sends "position fen ..." to the engine, using the current position instead of the moves when required
-    private void sendPosition(String startFen, String moves, int id, Position controller) {
+    private void sendPosition(String startFen, String moves, int id, Position position) {
         StringBuilder builder = new StringBuilder();
         builder.append("position fen ");
         // Because && binds tighter than ||, this reads as (moves contain "0000") or
-        // current-position-only mode. In either case the move list is dropped and the controller's
+        // current-position-only mode. In either case the move list is dropped and the position's
         // current FEN is sent instead.
         if (moves != null && moves.contains("0000") ||
                 com.dorvinex.common.controller.GameController.useCurrentPositionOnly()) {
             moves = "";
-            startFen = controller.getFEN();
+            startFen = position.getFEN();
         }
 
         // An empty or null FEN falls back to the standard starting position.
@@ -64,36 +64,36 @@ public class AnalysisService extends Service {
             builder.append(moves);
         }
         EngineController engine = AnalysisController.engines[id];
-        engine.analyzePosition(builder.toString(), controller);
+        engine.analyzePosition(builder.toString(), position);
     }
 
     /**
      * engineOp 0 restarts the engine and sends the position, 2 only sends the position, 3 only
      * restarts, and 4 sends ucinewgame then isready. Any other value, including 1, does nothing.
      */
-    public void runEngine(int id, int engineOp, String moves, String startFen, Position controller) {
+    public void runEngine(int id, int engineOp, String moves, String startFen, Position position) {
 
-        // controller must be non-null, since q() is called here for every operation.
+        // position must be non-null, since getFEN() is called here for every operation.
         AppUtils.logError("AS runEngine id " + id + " mode " + engineOp + " moves " + moves + " startFen " + startFen
-                +  " curr fen " + controller.getFEN());
+                +  " curr fen " + position.getFEN());
 
         EngineController engine = AnalysisController.engines[id];
 
         switch (engineOp) {
             case 0:
                 startEngine(id);
-                sendPosition(startFen, moves, id, controller);
+                sendPosition(startFen, moves, id, position);
                 break;
             case 2:
-                sendPosition(startFen, moves, id, controller);
+                sendPosition(startFen, moves, id, position);
                 break;
             case 3:
                 startEngine(id);
                 break;
 
             case 4:
-                engine.analyzePosition("ucinewgame", controller);
-                engine.analyzePosition("isready", controller);
+                engine.analyzePosition("ucinewgame", position);
+                engine.analyzePosition("isready", position);
                 break;
         }
     }
