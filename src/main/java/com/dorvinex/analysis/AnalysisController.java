@@ -123,21 +123,21 @@ public class AnalysisController {
    * Starts analysis of the current position if the engine file exists.
    *
    * @param context Context
-   * @param b       analyze with mode 0 if true, otherwise with mode 3
-   * @param i       selected engine, or 2 for all engines
+   * @param analyze analyze with mode 0 if true, otherwise with mode 3
+   * @param engineIndex selected engine, or 2 for all engines
    * @return true if the engine file exists
    * @throws IllegalArgumentException on error
    */
-  private boolean startEngine(Context context, boolean b, int i,
-      BoardActivity fr, AnalysisService service)
+  private boolean startEngine(Context context, boolean analyze, int engineIndex,
+      BoardActivity activity, AnalysisService service)
       throws IllegalArgumentException {
     boolean engineFileExists = engineFileExists(context);
     if (engineFileExists) {
       int analyzeFlag = 3;
-      if (b) {
+      if (analyze) {
         analyzeFlag = 0;
       }
-      runAnalysis(currentFen(), analyzeFlag, i, fr, service);
+      runAnalysis(currentFen(), analyzeFlag, engineIndex, activity, service);
     }
     return engineFileExists;
   }
@@ -694,11 +694,11 @@ public class AnalysisController {
     engines = result.toArray(new EngineController[result.size()]);
   }
 
-  public boolean startAnalysis(final Context context, boolean b, int engineIndex,
-      BoardActivity fr, boolean analysisPrefs, AnalysisService service)
+  public boolean startAnalysis(final Context context, boolean analyze, int engineIndex,
+      BoardActivity activity, boolean analysisPrefs, AnalysisService service)
       throws IllegalArgumentException {
     EngineUtil.prepareEngine(context);
-    return startEngine(context, b, engineIndex, fr, service);
+    return startEngine(context, analyze, engineIndex, activity, service);
   }
 
   /**

@@ -175,12 +175,12 @@ public class RemoteAnalysisService extends Service {
     public void startEngineInstall() {
         Context ctx = getApplicationContext();
         String engineFileName = EngineUtil.getEngineFileName();
-        boolean twoEngines = false;
+        boolean analyze = false;
         engineManager.setSingleEngine(ctx, "", engineFileName);
 
 
         AnalysisController.handlerEnabled = false;
-        boolean res = engineManager.startAnalysis(ctx, twoEngines, 0, null, false, analysisService);
+        boolean res = engineManager.startAnalysis(ctx, analyze, 0, null, false, analysisService);
         if (res == false) {
             IntentFilter filter = new IntentFilter(new String(EngineInstallService.installAction));
             installReceiver = new InstallStatusReceiver();
