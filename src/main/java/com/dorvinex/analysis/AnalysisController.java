@@ -311,16 +311,16 @@ public class AnalysisController {
     syncFromController();
   }
 
-  public void runAnalysis(String fen, int util, int engineIndex,
+  public void runAnalysis(String fen, int mode, int engineIndex,
       BoardActivity activity,
       AnalysisService service) {
     // 2 means every active engine rather than the engine in slot 2.
     if (engineIndex == 2) {
       for (int i = 0; i < engineCount; i++) {
-        analyzePosition(fen, util, i, activity, service);
+        analyzePosition(fen, mode, i, activity, service);
       }
     } else {
-      analyzePosition(fen, util, engineIndex, activity, service);
+      analyzePosition(fen, mode, engineIndex, activity, service);
     }
     // Only on API level 15, and only with a handler present and enabled, message 16 is posted
     // after 500 ms.
@@ -335,17 +335,17 @@ public class AnalysisController {
    * Analyzes the current position of the game with one engine
    *
    * @param fen         fen
-   * @param util        analysis mode
+   * @param mode        analysis mode
    * @param engineIndex index of the engine
    */
-  public void analyzePosition(String fen, int util, int engineIndex, BoardActivity activity,
+  public void analyzePosition(String fen, int mode, int engineIndex, BoardActivity activity,
       AnalysisService service) {
     // The static currentFen goes on as the debug FEN, separate from the fen argument. Nothing
     // happens without a game.
     if (GameController.game != null) {
       Position pos =
           GameController.game.getPosition();
-      updateEngineOutput(fen, util, engineIndex, activity, service, currentFen, pos);
+      updateEngineOutput(fen, mode, engineIndex, activity, service, currentFen, pos);
     }
   }
 
@@ -406,10 +406,10 @@ public class AnalysisController {
   }
 
   /**
-   * The second argument becomes the analysis mode, not an engine index. Only engines that are
-   * searching are restarted, and paused sends an empty FEN instead of the current one.
+   * Only engines that are searching are restarted with the given analysis mode, and paused
+   * sends an empty FEN instead of the current one.
    */
-  public void analyzeAllEngines(boolean paused, int engineIndex, BoardActivity activity,
+  public void analyzeAllEngines(boolean paused, int mode, BoardActivity activity,
       AnalysisService service)
       throws IllegalArgumentException {
     if (engines != null) {
@@ -417,7 +417,7 @@ public class AnalysisController {
         if (engines[i] != null) {
           if (engines[i].isSearching()) {
             String fen = paused ? "" : currentFen();
-            analyzePosition(fen, engineIndex, i, activity, service);
+            analyzePosition(fen, mode, i, activity, service);
           }
         }
       }
