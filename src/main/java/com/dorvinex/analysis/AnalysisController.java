@@ -557,7 +557,7 @@ public class AnalysisController {
       String fullPath = engineInfos.get(engineIndex).engineFileName;
       engines[i] =
           new EngineController(context, fullPath, BoardActivity.handler);
-      engines[i].setPerspective(lang);
+      engines[i].setNotationLanguage(lang);
     }
   }
 

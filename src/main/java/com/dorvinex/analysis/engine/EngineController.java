@@ -60,7 +60,7 @@ public class EngineController implements EngineListener {
     private final EngineHandler messageHandler;
     private final EngineProcess engineProcess;
     private final Context context;
-    private int perspective;
+    private int notationLanguage;
 
     /**
      * The engine path is resolved in one of three ways. A bundled library name maps to the bundled
@@ -251,7 +251,7 @@ public class EngineController implements EngineListener {
                         if (!TextUtils.isEmpty(this.pvText) && !"NULL".equals(this.pvText.toUpperCase())) {
                             final String pvText = this.pvText;
                             final StringBuilder builder = this.pvBuilder;
-                            com.dorvinex.common.controller.AnalysisController.appendPv(pvText, builder, fen, this.perspective);
+                            com.dorvinex.common.controller.AnalysisController.appendPv(pvText, builder, fen, this.notationLanguage);
                             this.pvBuilder = builder;
                             final StringBuilder scoreBuilder = this.scoreBuilder;
                             // The score is prefixed to each entry only when more than one line is
@@ -442,8 +442,8 @@ public class EngineController implements EngineListener {
         engineProcess.setOptions(options);
     }
 
-    public void setPerspective(int stm) {
-        this.perspective = stm;
+    public void setNotationLanguage(int language) {
+        this.notationLanguage = language;
     }
 
     public void stopEngine() {
