@@ -74,8 +74,8 @@ public class AnalysisController {
   public static boolean analysisPaused;
   public static List<EngineInfo> engineInfos;
   public int selectedIndex = -1;
-  public int numLines = 1;
-  public int lastEngineIndex = -1;
+  public int threads = 1;
+  public int hash = -1;
 
   /**
    * Resource labels go into static fields shared by all instances. The first caller's context is

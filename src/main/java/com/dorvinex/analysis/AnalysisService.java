@@ -35,7 +35,7 @@ public class AnalysisService extends Service {
             engine.reloadEngine();
             Context applicationContext = getApplicationContext();
             int multiPVValue = engineManager.getSavedMultiPv(index, applicationContext);
-            engine.startAnalysis(engineManager.numLines, engineManager.lastEngineIndex, multiPVValue, applicationContext);
+            engine.startAnalysis(engineManager.threads, engineManager.hash, multiPVValue, applicationContext);
         } catch (IOException e) {
             Log.e(TAG, engine.engineFile.getName() + " Some error occurred while starting engine process");
         }

@@ -186,7 +186,7 @@ public class BoardActivity extends AppCompatActivity implements AnalysisView, Ba
 
     private void startAnalysis() {
         if (service != null && AnalysisController.engines != null) {
-            controller.numLines = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
+            controller.threads = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this)
                     .getString("key_engine_threads_2", "1"));
             AnalysisController.analysisRunning = controller.startAnalysis(this, true, 2, this, false, service);
             if (!AnalysisController.analysisRunning) {
