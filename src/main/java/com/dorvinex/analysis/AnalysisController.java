@@ -250,10 +250,10 @@ public class AnalysisController {
    * Plays the promotion using the squares stored by handleUserMove. Returns 1 on success and 2 on
    * an illegal move.
    */
-  public int playSelectedMove(BoardActivity activity2, int promotionPiece, AnalysisService service) {
+  public int playSelectedMove(BoardActivity activity, int promotionPiece, AnalysisService service) {
     try {
       GameController.makeMove(fromSquare, toSquare, promotionPiece);
-      analyzeAllEngines(false, 2, activity2, service);
+      analyzeAllEngines(false, 2, activity, service);
       GameController.moveFlag = previousMoveFlag;
       return 1;
     } catch (IllegalMoveException ex) {
@@ -306,8 +306,8 @@ public class AnalysisController {
     return loadPGN;
   }
 
-  public void setGame(PositionAnalyzer createGame) {
-    GameController.game = createGame;
+  public void setGame(PositionAnalyzer game) {
+    GameController.game = game;
     syncFromController();
   }
 
@@ -450,7 +450,7 @@ public class AnalysisController {
    *
    * @param symbol item to use
    */
-  public void applyAnnotation(String symbol, int util, BoardActivity activity) {
+  public void applyAnnotation(String symbol, int symbolIndex, BoardActivity activity) {
 
     // Requires a loaded game.
     char[] symbols =
@@ -461,7 +461,7 @@ public class AnalysisController {
       // Below 6 selects the move symbol list, otherwise the position list. Existing NAGs from that
       // list are removed first, so at most one symbol per list remains. An empty symbol removes
       // every NAG.
-      int type = util < 6
+      int type = symbolIndex < 6
           ? MiscRes.annotation_symbols
           : MiscRes.annotation_symbols_position;
       for (int k = 0; k < size; k++) {
