@@ -5,7 +5,7 @@ package com.dorvinex.analysis;
  */
 public interface EngineListener {
 
-  void onProgress(int i);
+  void onProgress(int progress);
 
   void onInfoLine(String line);
 }

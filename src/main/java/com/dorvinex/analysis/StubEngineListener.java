@@ -8,7 +8,7 @@ public class StubEngineListener implements EngineListener {
   }
 
   @Override
-  public void onProgress(int depth) {
+  public void onProgress(int progress) {
 
   }
 
