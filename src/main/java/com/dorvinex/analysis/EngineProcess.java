@@ -115,12 +115,12 @@ public class EngineProcess {
         if (process != null) {
             stdout = process.getInputStream();
         }
-        String command;
+        String line;
         if (stdout != null) {
             BufferedReader in = new BufferedReader(new InputStreamReader(stdout), 8192);
             try {
-                while ((command = in.readLine() ) != null) {
-                    listener.onInfoLine(command);
+                while ((line = in.readLine() ) != null) {
+                    listener.onInfoLine(line);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
