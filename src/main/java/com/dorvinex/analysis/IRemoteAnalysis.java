@@ -15,7 +15,7 @@ public interface IRemoteAnalysis extends IInterface {
 
   List<String> getAnalysisLines() throws RemoteException;
 
-  void analyzeFen(String fen, int depth, String movePrefix) throws RemoteException;
+  void analyzeFen(String fen, int multiPv, String goArguments) throws RemoteException;
 
   void stopAnalysis() throws RemoteException;
 
