@@ -775,8 +775,7 @@ public class AnalysisController {
             }
           });
           errorWorker.start();
-          Process result = process;
-          InputStream is = result.getInputStream();
+          InputStream is = process.getInputStream();
           InputStreamReader isReader = new InputStreamReader(is);
 
           BufferedReader bufReader = new BufferedReader(isReader, 16);

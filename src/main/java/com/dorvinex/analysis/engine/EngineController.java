@@ -230,8 +230,7 @@ public class EngineController implements EngineListener {
     private void handleUciLine(String line) {
         if (!TextUtils.isEmpty(line)) {
             PositionAnalyzer analyzer = com.dorvinex.common.controller.AnalysisController.analyzer;
-            final PositionAnalyzer value = analyzer;
-            if (value != null && !value.getGame().isFinished()) {
+            if (analyzer != null && !analyzer.getGame().isFinished()) {
                 String fen = null;
                 if (this.position != null) {
                     fen = this.position.getFEN();
@@ -249,10 +248,7 @@ public class EngineController implements EngineListener {
                         // Everything after " pv " is kept as the move list.
                         this.pvText = line.substring(line.indexOf(" pv ") + 4);
                         if (!TextUtils.isEmpty(this.pvText) && !"NULL".equals(this.pvText.toUpperCase())) {
-                            final String pvText = this.pvText;
-                            final StringBuilder builder = this.pvBuilder;
-                            com.dorvinex.common.controller.AnalysisController.appendPv(pvText, builder, fen, this.notationLanguage);
-                            this.pvBuilder = builder;
+                            com.dorvinex.common.controller.AnalysisController.appendPv(this.pvText, this.pvBuilder, fen, this.notationLanguage);
                             final StringBuilder scoreBuilder = this.scoreBuilder;
                             // The score is prefixed to each entry only when more than one line is
                             // shown. With a single line the entry holds just the moves.
