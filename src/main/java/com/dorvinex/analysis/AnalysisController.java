@@ -880,7 +880,7 @@ public class AnalysisController {
         boolean isLast = game.getNumOfPlies() - game.getCurrentPly() == 1;
         boolean fromTo = lastMove.getFromSqi() == from
             && lastMove.getToSqi() == to;
-        // Re-entering the last move with the same d() and s() squares sets moveFlag, but only
+        // Re-entering the last move with the same from and to squares sets moveFlag, but only
         // where replacing the move is allowed.
         if (allowPosition && isLast && fromTo) {
           GameController.moveFlag = true;
