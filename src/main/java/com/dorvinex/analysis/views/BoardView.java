@@ -40,11 +40,11 @@ public class BoardView extends BaseBoardView {
     private int countSameArrows(int i) {
         int count = 0;
         for (int j = 0; j < i; j++) {
-            byte[] pj_i = fromCoords[j];
-            byte[] pi_i = fromCoords[i];
-            byte[] pj_f = toCoords[j];
-            byte[] pi_f = toCoords[i];
-            if (pj_i[0] == pi_i[0] && pj_i[1] == pi_i[1] && pj_f[0] == pi_f[0] && pj_f[1] == pi_f[1])
+            byte[] fromJ = fromCoords[j];
+            byte[] fromI = fromCoords[i];
+            byte[] toJ = toCoords[j];
+            byte[] toI = toCoords[i];
+            if (fromJ[0] == fromI[0] && fromJ[1] == fromI[1] && toJ[0] == toI[0] && toJ[1] == toI[1])
                 count++;
         }
         return count;
@@ -59,8 +59,8 @@ public class BoardView extends BaseBoardView {
             if (arrowActive[i]) {
                 Paint p = arrowPaints[i];
                 p.setStrokeWidth((float) (squareSize * 0.05));
-                int tempX = (squareSize * (toCoords[i][1] + 1) - (w));
-                int tempY = (squareSize * (toCoords[i][0] + 1) - (w));
+                int tipX = (squareSize * (toCoords[i][1] + 1) - (w));
+                int tipY = (squareSize * (toCoords[i][0] + 1) - (w));
                 int x = (squareSize * (fromCoords[i][1] + 1) - (w));
                 int y = (squareSize * (fromCoords[i][0] + 1) - (w));
 
@@ -82,28 +82,28 @@ public class BoardView extends BaseBoardView {
 
                     // verifica se é paralela em x ou em y
                     if (fromCoords[i][0] == toCoords[i][0]) { // y
-                        tempY += step * sameArrows;
+                        tipY += step * sameArrows;
                     } else { // x
-                        tempX += step * sameArrows;
+                        tipX += step * sameArrows;
                     }
                 }
 
                 arrowPath.moveTo(x, y);
-                arrowPath.lineTo(tempX, tempY);
+                arrowPath.lineTo(tipX, tipY);
                 // The angle points from the tip back toward the start. The two head strokes sit at
                 // ±π/7 around it, each a third of a square long.
-                double mTheta = Math.PI + (Math.atan2(tempY - y, tempX - x));
+                double mTheta = Math.PI + (Math.atan2(tipY - y, tipX - x));
                 final int MlineConstant = 3;
                 double l = this.squareSize / MlineConstant; // length of arrow head line
                 double phi = Math.PI / 7; // arrow head line angle
                 double mthetaPlus = mTheta + phi;
                 double mthetaMin = mTheta - phi;
-                float xpos = (float) (((l) * Math.cos(mthetaPlus)) + (tempX));
-                float ypos = (float) (((l) * Math.sin(mthetaPlus)) + (tempY));
+                float xpos = (float) (((l) * Math.cos(mthetaPlus)) + (tipX));
+                float ypos = (float) (((l) * Math.sin(mthetaPlus)) + (tipY));
                 arrowPath.lineTo(xpos, ypos);
-                arrowPath.moveTo(tempX, tempY);
-                xpos = (float) (((l) * Math.cos(mthetaMin)) + (tempX));
-                ypos = (float) (((l) * Math.sin(mthetaMin)) + (tempY));
+                arrowPath.moveTo(tipX, tipY);
+                xpos = (float) (((l) * Math.cos(mthetaMin)) + (tipX));
+                ypos = (float) (((l) * Math.sin(mthetaMin)) + (tipY));
                 arrowPath.lineTo(xpos, ypos);
                 canvas.drawPath(arrowPath, arrowPaints[i]);
                 // The path is shared by all arrows, so it must be reset after each draw.
@@ -127,12 +127,12 @@ public class BoardView extends BaseBoardView {
      * Four single-digit characters: for example, "6444" runs from row 6 column 4 to row 4 column
      * 4. A non-digit throws NumberFormatException.
      */
-    public void setArrow(int k, String s) { // s format: [start y][start x][finish y][finish x]
-        arrowActive[k] = true;
-        fromCoords[k][0] = Byte.parseByte(s.substring(0, 1));
-        fromCoords[k][1] = Byte.parseByte(s.substring(1, 2));
-        toCoords[k][0] = Byte.parseByte(s.substring(2, 3));
-        toCoords[k][1] = Byte.parseByte(s.substring(3, 4));
+    public void setArrow(int i, String squares) { // squares format: [start y][start x][finish y][finish x]
+        arrowActive[i] = true;
+        fromCoords[i][0] = Byte.parseByte(squares.substring(0, 1));
+        fromCoords[i][1] = Byte.parseByte(squares.substring(1, 2));
+        toCoords[i][0] = Byte.parseByte(squares.substring(2, 3));
+        toCoords[i][1] = Byte.parseByte(squares.substring(3, 4));
         invalidate();
     }
 
