@@ -333,15 +333,6 @@ public class PositionAnalyzer {
         removeNag(nag);
     }
 
-    /**
-     * For the automatic annotation, which stands on the position before the move it judges: goes
-     * to that move (the next one of the line), where its symbols and texts go; at a line's end the
-     * current move stays.
-     */
-    public void clearNags() {
-        goForward();
-    }
-
     public String getComment() {
         return current.comment;
     }
@@ -356,11 +347,6 @@ public class PositionAnalyzer {
 
     public void addComment(String comment) {
         current.comment = current.comment == null ? comment : current.comment + " " + comment;
-    }
-
-    /** For the automatic annotation: goes to the start, whose comment is the game comment; no comment is cleared. */
-    public void clearComment() {
-        rewind();
     }
 
     /** Visits every move in game order, variations too when withLines; the current move is kept. */

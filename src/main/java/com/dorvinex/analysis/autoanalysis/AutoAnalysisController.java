@@ -528,7 +528,7 @@ public class AutoAnalysisController implements EngineListener {
         if (analysisSummary.count > 0) {
             average /= analysisSummary.count;
         }
-        game.clearComment();
+        game.rewind();
         // append
         String summary = "(" + engineName + ", " + String.format(countFormat, average) + ")";
         String moveComment = game.getComment();
@@ -545,7 +545,8 @@ public class AutoAnalysisController implements EngineListener {
 
     private void annotateText(PositionAnalyzer game, String comment) {
         int currentPly = game.getPly();
-        game.clearNags();
+        // the text or symbol goes to the judged move, the one after this position
+        game.goForward();
 
         String moveComment = game.getMoveComment();
         if (moveComment != null) {
@@ -561,7 +562,8 @@ public class AutoAnalysisController implements EngineListener {
 
     private void annotateSymbol(PositionAnalyzer game, String symbol) {
         int currentPly = game.getPly();
-        game.clearNags();
+        // the text or symbol goes to the judged move, the one after this position
+        game.goForward();
 
         // remove old nags
         char[] gamesymbols = game.getSymbols();
@@ -650,11 +652,9 @@ public class AutoAnalysisController implements EngineListener {
         // Two passes: first every position is searched and stored in order, then the game is
         // rewound and walked again. The list index therefore matches the ply.
         game.rewind();
-        game.clearComment();
         callback.onMove(game);
         List<AutoEngineMove> gameScores = collectMoves(moveTimeMillis, game, -1, polyglotBook);
         game.rewind();
-        game.clearComment();
 
         final int size = gameScores.size();
         AppUtils.logError("moves size " + size + " game plies " + game.getPlies());
