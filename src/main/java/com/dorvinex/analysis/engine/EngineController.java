@@ -402,13 +402,13 @@ public class EngineController implements EngineListener {
     /**
      * what=1, with arg1 as the display slot. Null text is not sent.
      */
-    public void sendText(String message, int arg1) {
-        if (this.uiHandler != null && AnalysisController.handlerEnabled && message != null) {
+    public void sendText(String text, int slot) {
+        if (this.uiHandler != null && AnalysisController.handlerEnabled && text != null) {
             final Message m = Message.obtain();
             m.what = 1;
-            m.arg1 = arg1;
+            m.arg1 = slot;
             m.arg2 = this.engineId;
-            m.obj = message;
+            m.obj = text;
             this.uiHandler.sendMessage(m);
         }
     }
@@ -535,15 +535,15 @@ public class EngineController implements EngineListener {
      * Returns the text after key up to the next space or the line end, or null when key is absent.
      * Example: "info depth 20 seldepth 30" with " depth " gives "20".
      */
-    public String extractValue(final String value, final String key) {
+    public String extractValue(final String line, final String key) {
         String result;
-        final int index = value.indexOf(key);
+        final int index = line.indexOf(key);
         if (index != -1) {
-            final int index2 = value.indexOf(32, key.length() + index);
+            final int index2 = line.indexOf(32, key.length() + index);
             if (index2 != -1) {
-                result = value.substring(index + key.length(), index2);
+                result = line.substring(index + key.length(), index2);
             } else {
-                result = value.substring(index + key.length());
+                result = line.substring(index + key.length());
             }
         } else {
             result = null;
