@@ -177,16 +177,16 @@ public class AnalysisController {
   }
 
   /**
-   * @param temp start and end square as digits
+   * @param squares start and end square as digits
    * @return alphanumeric rep of move
    */
-  public static String translateMove(String temp) {
+  public static String translateMove(String squares) {
     // Non-empty input must have at least 4 characters: the first two give the source, the next two
     // the target. Anything after that is ignored.
     String result = "";
-    if (!TextUtils.isEmpty(temp)) {
-      String left = temp.substring(0, 2);
-      String right = temp.substring(2, 4);
+    if (!TextUtils.isEmpty(squares)) {
+      String left = squares.substring(0, 2);
+      String right = squares.substring(2, 4);
       result = SquareConverter.toSquareName(left, squareNames) +
           SquareConverter.toSquareName(right, squareNames);
     }
@@ -385,9 +385,8 @@ public class AnalysisController {
             engine.mateScore);
         engine.sendText(mate, 1);
       }
-      String depthInfo = engine.depth;
 
-      engine.sendText(depthInfo, 2);
+      engine.sendText(engine.depth, 2);
       StringBuilder scoreBuilder = new StringBuilder();
       if (!TextUtils.isEmpty(scoreString)) {
         if (scoreString.trim().length() > 0) {
@@ -565,16 +564,16 @@ public class AnalysisController {
    * Get the current game as text, tagged with the analysis source.
    *
    * @param context the Context (Activity or Service)
-   * @param i       passed on to the export
+   * @param notation passed on to the export
    * @param reverse passed on inverted to the export
    * @return game text, or null if there is no game
    */
-  public String getPositionString(Context context, int i, boolean reverse) {
+  public String getPositionString(Context context, int notation, boolean reverse) {
     // Tagging changes the game's headers as a side effect of exporting.
     if (GameController.game != null) {
       tagAnalysisSource(GameController.game);
       return GameController.exportGame(
-          GameController.game, i, !reverse);
+          GameController.game, notation, !reverse);
     }
     return null;
   }
@@ -739,14 +738,14 @@ public class AnalysisController {
       // no such header is found.
       private int findPidColumn(String headers) {
         StringTokenizer tokenizer = new StringTokenizer(headers);
-        int type = 0;
+        int column = 0;
         for (int i = 0; tokenizer.hasMoreTokens(); i++) {
           if ("PID".equals(tokenizer.nextToken())) {
-            type = i;
+            column = i;
             break;
           }
         }
-        return type;
+        return column;
       }
 
       @Override
