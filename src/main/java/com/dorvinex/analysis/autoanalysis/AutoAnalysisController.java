@@ -157,16 +157,16 @@ public class AutoAnalysisController implements EngineListener {
      *
      * @param lastScore The score of the last move
      * @param engineScore The score of the current move
-     * @param w color to analyse
+     * @param useWhite color to analyse
      * @param mate
      * @param lastMate
      * @return <code>true</code> if the eval has dropped.
      */
-    public static boolean isEvalDropped(float lastScore, float engineScore, boolean w, int mate, int lastMate) {
+    public static boolean isEvalDropped(float lastScore, float engineScore, boolean useWhite, int mate, int lastMate) {
         // Example for white: a previous score of 2.0 and a current score of 0.3 differ by 1.7, so
         // the eval counts as dropped.
-        return isMateFor(w, mate) && Math.abs(mate - lastMate) > 0 ||
-                isWinningBy(lastScore, w, 1.5) && Math.abs(lastScore - engineScore) > 1.5;
+        return isMateFor(useWhite, mate) && Math.abs(mate - lastMate) > 0 ||
+                isWinningBy(lastScore, useWhite, 1.5) && Math.abs(lastScore - engineScore) > 1.5;
     }
 
     /**
@@ -202,9 +202,9 @@ public class AutoAnalysisController implements EngineListener {
      * every comparison with NaN is false, so such input returns -1 unless the missed-mate rule
      * fires.
      */
-    public static int criticality(int mate, int lastMate, float score, float lastScore, boolean w) {
+    public static int criticality(int mate, int lastMate, float score, float lastScore, boolean useWhite) {
         float loss = Math.abs(score - lastScore);
-        boolean criticalWinningMoveMissed = (w && mate == 0 && lastMate < 0) || (!w && mate == 0 && lastMate > 0);
+        boolean criticalWinningMoveMissed = (useWhite && mate == 0 && lastMate < 0) || (!useWhite && mate == 0 && lastMate > 0);
         if (criticalWinningMoveMissed) {
             return 3; //missed mate
         }
@@ -237,7 +237,7 @@ public class AutoAnalysisController implements EngineListener {
     public static boolean isBetterMove(boolean useWhite, AutoEngineMove engineMove, double onePawnThreshold, float lastScore, int lastMate) {
         // Index 0 is the engine's best line and index 1 its second line.
         float nextScore = engineMove.centiPawns[0];
-        float nextLan = engineMove.centiPawns[1];
+        float m1Score = engineMove.centiPawns[1];
 
         int engineMate = engineMove.mateIn[0];
         int engineMateN = engineMove.mateIn[1];
@@ -260,9 +260,9 @@ public class AutoAnalysisController implements EngineListener {
     /**
      * isNoMate is true only for a NaN score without a positive mate.
      */
-    public static boolean isNoteworthy(float nextScore, int engineMate, int lastMate, boolean useWhite) {
-        return useWhite && nextScore < 2.5 || engineMate > 0 && isNoMate(lastMate, nextScore) ||
-                engineMate > 0 && nextScore < 1.0;
+    public static boolean isNoteworthy(float m1Score, int engineMate, int engineMateN, boolean clearlyWinning) {
+        return clearlyWinning && m1Score < 2.5 || engineMate > 0 && isNoMate(engineMateN, m1Score) ||
+                engineMate > 0 && m1Score < 1.0;
     }
 
 
@@ -662,7 +662,7 @@ public class AutoAnalysisController implements EngineListener {
         // sum and number of the reported search depths
         int depthSum = 0, count = 0;
         // set when the engine found a mate for the side to move
-        boolean useWhiteAfterMate = false;
+        boolean mateFound = false;
         do {
             // When collectMoves stopped early, the list is shorter than the game, and later
             // positions are passed over.
@@ -692,8 +692,8 @@ public class AutoAnalysisController implements EngineListener {
                 // value.
                 float moveScore = Float.parseFloat(formatScore(m0Score, useWhite));
 
-                float nextLan = nextMove.centiPawns[1];
-                Float.parseFloat(formatScore(nextLan, useWhite));
+                float m1Score = nextMove.centiPawns[1];
+                Float.parseFloat(formatScore(m1Score, useWhite));
                 String engineMove = nextMove.moves[0];
                 String engineMoveN = nextMove.moves[1];
                 int engineMate = nextMove.mateIn[0];
@@ -713,7 +713,7 @@ public class AutoAnalysisController implements EngineListener {
                     char engineShortMove = ChessUtil.toShortMove(engineMove, new Position(nextMove.fen));
                     String nextEngineMove = formatPv(engineMove, nextMove.fen).trim();
                     stripCheckMarks(move.toString());
-                    boolean woudBeLosingLine = isLosing(useWhite, moveScore, 1.0);
+                    boolean wouldBeLosingLine = isLosing(useWhite, moveScore, 1.0);
                     // engine move that is played when an annotation asks for it
                     String pendingMove;
 
@@ -723,7 +723,7 @@ public class AutoAnalysisController implements EngineListener {
                         comment = null;
                         commentData0 = null;
                         pendingMove = null;
-                        useWhiteAfterMate = true;
+                        mateFound = true;
                     } else if (engineMate < 0) {
                         // getting mated
                         commentData1 = null;
@@ -733,9 +733,9 @@ public class AutoAnalysisController implements EngineListener {
                     } else {
                         // Fires at the position after a mate was found, when the move played
                         // differs from the engine's best move.
-                        if (useWhiteAfterMate && move.getShortMoveDesc() != engineShortMove) {
+                        if (mateFound && move.getShortMoveDesc() != engineShortMove) {
                             String errorMsg;
-                            if (woudBeLosingLine) {
+                            if (wouldBeLosingLine) {
                                 errorMsg = "can only prolong the misery with " + nextEngineMove + " " + moveScore;
                                 comment = COMMENT_KEYS.misery;
                                 if (Float.isNaN(lastEval)) {
@@ -757,11 +757,11 @@ public class AutoAnalysisController implements EngineListener {
                             commentData0 = null;
                             pendingMove = null;
                         }
-                        useWhiteAfterMate = false;
+                        mateFound = false;
                     }
 
                     // Uses the raw, unoriented best score.
-                    boolean simplescore = isAtLeast(m0Score, 2.5);
+                    boolean clearlyWinning = isAtLeast(m0Score, 2.5);
 
                     boolean isSacrifice;
                     try {
@@ -777,7 +777,7 @@ public class AutoAnalysisController implements EngineListener {
 
                     if (engineShortMove == move.getShortMoveDesc()) {
                         // the engine's best move was played
-                        boolean playedNoteworthyMove = isNoteworthy(nextLan, engineMate, engineMateN, simplescore);
+                        boolean playedNoteworthyMove = isNoteworthy(m1Score, engineMate, engineMateN, clearlyWinning);
                         if (playedNoteworthyMove) {
                             String codeComment;
                             if (engineMate != 0 && lastMate <= realMaxDepthMateIn) {
@@ -814,10 +814,10 @@ public class AutoAnalysisController implements EngineListener {
                             variationMove = pendingMove;
 
                         } else if (isSacrifice) {
-                            if (woudBeLosingLine) {
+                            if (wouldBeLosingLine) {
                                 comment = COMMENT_KEYS.sacwhenlosing;
                                 commentData0 = formatPv(engineMoveN, nextMove.fen);
-                                commentData1 = formatMateOrEval(engineMateN, nextLan, useWhite);
+                                commentData1 = formatMateOrEval(engineMateN, m1Score, useWhite);
                             } else {
                                 // Annotated when the move is not a pawn move, or from move number 10
                                 // on.
@@ -833,7 +833,7 @@ public class AutoAnalysisController implements EngineListener {
                     } else {
                         // engine selected move differs from the played move
                         boolean winningPosition = isAtLeast(lastEval, 2.5);
-                        boolean nodoubtSacrifice = isSacrifice && simplescore && winningPosition;
+                        boolean nodoubtSacrifice = isSacrifice && clearlyWinning && winningPosition;
                         if (nodoubtSacrifice) {
                             annotateSymbol(game, "!");
                             comment = COMMENT_KEYS.sacwhenwinning;
@@ -847,7 +847,7 @@ public class AutoAnalysisController implements EngineListener {
                             if (betterMove) {
                                 try {
                                     // the engine's move is a sacrifice in a good position
-                                    if (MoveValidator.isSacrifice(position.getFEN(), engineShortMove) && simplescore) {
+                                    if (MoveValidator.isSacrifice(position.getFEN(), engineShortMove) && clearlyWinning) {
                                         symbol = "!";
                                         comment = COMMENT_KEYS.sacwhenwinning;
                                         commentData1 = String.valueOf(moveScore);
@@ -886,14 +886,14 @@ public class AutoAnalysisController implements EngineListener {
                                             annotateSymbol(game, "??");
                                         }
                                     } else {
-                                        if (simplescore) {
+                                        if (clearlyWinning) {
                                             annotateSymbol(game, "?");
                                         } else if (lostAdv) {
                                             annotateSymbol(game, "??");
                                         }
                                     }
 
-                                } else if (mateCriticality == 1 && woudBeLosingLine) {
+                                } else if (mateCriticality == 1 && wouldBeLosingLine) {
                                     annotateSymbol(game, "?!");
                                 } else if (evalDropped) {
                                     annotateSymbol(game, "?");
@@ -928,7 +928,7 @@ public class AutoAnalysisController implements EngineListener {
                                             commentData1 = String.valueOf(moveScore);
                                         }
                                     } else {
-                                        if (simplescore) {
+                                        if (clearlyWinning) {
                                             String errorMsg = "inaccuracy " + nextEngineMove + " " + moveScore;
                                             comment = COMMENT_KEYS.blunderstillwinning;
                                             commentData1 = String.valueOf(moveScore);
