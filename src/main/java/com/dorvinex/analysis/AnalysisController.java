@@ -151,7 +151,7 @@ public class AnalysisController {
   }
 
   private boolean engineFileExists(Context context) {
-    return EngineUtil.getEngineFile(context).exists();
+    return EngineUtil.getBundledEngineFile(context).exists();
   }
 
   /**

@@ -174,7 +174,7 @@ public class RemoteAnalysisService extends Service {
      */
     public void startEngineInstall() {
         Context ctx = getApplicationContext();
-        String engineFileName = EngineUtil.getEngineFileName();
+        String engineFileName = EngineUtil.getStockfishFileName();
         boolean analyze = false;
         engineManager.setSingleEngine(ctx, "", engineFileName);
 

@@ -14,29 +14,13 @@ public class EngineUtil {
         return STOCKFISH;
     }
 
-    public static String getEngineFileName() {
-        return STOCKFISH;
-    }
-
     public static File getBundledEngineFile(Context context) {
         return new File(context.getApplicationInfo().nativeLibraryDir, STOCKFISH);
     }
 
-    public static File getEngineFile(Context context) {
-        return getBundledEngineFile(context);
-    }
-
-    public static File getDefaultEngineFile(Context context) {
-        return getBundledEngineFile(context);
-    }
-
     /** The NNUE network file the engine is pointed at when NNUE is on. */
-    public static File getNnueFile(Context context) {
-        return new File(context.getFilesDir(), "nn.nnue");
-    }
-
     public static File getEvalFile(Context context) {
-        return getNnueFile(context);
+        return new File(context.getFilesDir(), "nn.nnue");
     }
 
     /** Makes sure the bundled engine can be run. */

@@ -71,7 +71,7 @@ public class AutoAnalysisService extends Service implements AutoAnalysisListener
      */
     private File getEngineFile(int engineIndex) {
         String engineFileName = AnalysisController.engineInfos.get(engineIndex).engineFileName;
-        return engineFileName.contains(File.separator) ? new File(engineFileName) : EngineUtil.getDefaultEngineFile(getApplicationContext());
+        return engineFileName.contains(File.separator) ? new File(engineFileName) : EngineUtil.getBundledEngineFile(getApplicationContext());
     }
 
     private NotificationCompat.Builder notificationBuilder;

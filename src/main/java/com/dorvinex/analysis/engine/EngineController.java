@@ -425,7 +425,7 @@ public class EngineController implements EngineListener {
         String nnuePath = null;
         boolean nnuePresent = EngineSettings.isNnueEnabled(context);
         if (nnuePresent) {
-            File nnue = EngineUtil.getNnueFile(context);
+            File nnue = EngineUtil.getEvalFile(context);
             nnuePath = nnue.getAbsolutePath();
         }
         String syzygy = EngineSettings.getSyzygyPath(context);
