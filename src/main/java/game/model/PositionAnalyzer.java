@@ -191,14 +191,6 @@ public class PositionAnalyzer {
         return current.ply();
     }
 
-    public int getCurrentPly() {
-        return getPly();
-    }
-
-    public int getIndex() {
-        return getPly();
-    }
-
     /** Plies of the main line. */
     public int getPlies() {
         int plies = 0;
@@ -206,18 +198,6 @@ public class PositionAnalyzer {
             plies++;
         }
         return plies;
-    }
-
-    public int getNumOfPlies() {
-        return getPlies();
-    }
-
-    public int getEndPly() {
-        return getPlies();
-    }
-
-    public int getMoveCount() {
-        return getPlies();
     }
 
     /** Number of the last full move: 0 at a start with white to move, 1 after 1.e4 and after 1...e5. */
@@ -229,10 +209,6 @@ public class PositionAnalyzer {
 
     public boolean canGoForward() {
         return !current.children.isEmpty();
-    }
-
-    public boolean hasMoreMoves() {
-        return canGoForward();
     }
 
     public void goBack() {
@@ -315,10 +291,6 @@ public class PositionAnalyzer {
         return nags;
     }
 
-    public char[] getSymbols() {
-        return getNags();
-    }
-
     public void addNag(char nag) {
         if (current.move != null && nag != 0 && !current.nags.contains(nag)) {
             current.nags.add(nag);
@@ -329,15 +301,7 @@ public class PositionAnalyzer {
         current.nags.remove(Character.valueOf(nag));
     }
 
-    public void removeSymbol(char nag) {
-        removeNag(nag);
-    }
-
     public String getComment() {
-        return current.comment;
-    }
-
-    public String getMoveComment() {
         return current.comment;
     }
 

@@ -876,7 +876,7 @@ public class AnalysisController {
         allowPosition = GameController.canReplaceMove(game);
         // True only when exactly one ply follows the current one, e.g. 10 plies with the current
         // ply at 9.
-        boolean isLast = game.getNumOfPlies() - game.getCurrentPly() == 1;
+        boolean isLast = game.getPlies() - game.getPly() == 1;
         boolean fromTo = lastMove.getFromSqi() == from
             && lastMove.getToSqi() == to;
         // Re-entering the last move with the same from and to squares sets moveFlag, but only
@@ -937,7 +937,7 @@ public class AnalysisController {
   public boolean hasMoreMoves() {
     PositionAnalyzer game = GameController.game;
     if (game != null) {
-      return game.hasMoreMoves();
+      return game.canGoForward();
     }
     return false;
   }

@@ -47,8 +47,8 @@ public class AutoAnalysisController implements EngineListener {
     // avoids overwriting a mate score with an eval score
     protected boolean mateFound;
     /**
-     * Keyed by game.getIndex() of the analysed position. attachComments looks entries up at
-     * getIndex() - 1 while walking.
+     * Keyed by game.getPly() of the analysed position. attachComments looks entries up at
+     * getPly() - 1 while walking.
      */
     private Map<Integer, CommentEntry> comments;
     /**
@@ -548,7 +548,7 @@ public class AutoAnalysisController implements EngineListener {
         // the text or symbol goes to the judged move, the one after this position
         game.goForward();
 
-        String moveComment = game.getMoveComment();
+        String moveComment = game.getComment();
         if (moveComment != null) {
             // append unless it is the same text
             if (!moveComment.equals(comment)) {
@@ -566,12 +566,12 @@ public class AutoAnalysisController implements EngineListener {
         game.goForward();
 
         // remove old nags
-        char[] gamesymbols = game.getSymbols();
+        char[] gamesymbols = game.getNags();
         if (gamesymbols != null) {
             for (int i = 0; i < gamesymbols.length; i++) {
                 String nagCode = NAG.getShortString(gamesymbols[i]);
                 if (indexOfSymbol(nagCode, symbols) != -1) {
-                    AnalysisController.analyzer.removeSymbol(gamesymbols[i]);
+                    AnalysisController.analyzer.removeNag(gamesymbols[i]);
                 }
             }
         }
@@ -615,14 +615,14 @@ public class AutoAnalysisController implements EngineListener {
 
             @Override
             public void onVisit(Move move, char[] moveSymbols, String moveComment, String variationComment, int depth, int moveNum) {
-                Integer index = game.getIndex() - 1;
+                Integer index = game.getPly() - 1;
                 CommentEntry entry = entries.get(index);
                 if (entry != null && moveNum == 0) {
                     int num = counts[entry.key.ordinal()]++;
                     String template = pickTemplate(commentTemplates, entry.key.toString(), num);
                     // A null move is passed as is, and %s prints it as "null".
                     String comment = String.format(template, entry.move != null ? entry.move.trim() : entry.move, entry.eval);
-                    moveComment = game.getMoveComment();
+                    moveComment = game.getComment();
                     if (moveComment != null) {
                         game.setComment(moveComment + "\n" + comment);
                     } else {
@@ -701,7 +701,7 @@ public class AutoAnalysisController implements EngineListener {
                 int realMaxDepthMateIn = orientMate(engineMate, useWhite);
                 int engineMateN = nextMove.mateIn[1];
 
-                Integer positionKey = game.getIndex();
+                Integer positionKey = game.getPly();
                 String variationMove = engineMoveN;
                 String symbol = null;
                 COMMENT_KEYS comment;
@@ -989,7 +989,7 @@ public class AutoAnalysisController implements EngineListener {
             }
             game.refresh();
         }
-        while (game.getPly() != game.getEndPly() && !isCancelled());
+        while (game.getPly() != game.getPlies() && !isCancelled());
 
         return new AnalysisSummary(depthSum, count);
     }
@@ -1071,7 +1071,7 @@ public class AutoAnalysisController implements EngineListener {
             list.add(result);
             currentPly = restorePosition(game, currentPly);
             callback.onProgress(game.getPlies(), --size);
-        } while (game.getPly() != game.getEndPly() && !isCancelled() && !stopRequested);
+        } while (game.getPly() != game.getPlies() && !isCancelled() && !stopRequested);
         return list;
     }
 

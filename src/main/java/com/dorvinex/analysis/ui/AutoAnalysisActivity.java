@@ -72,7 +72,7 @@ public class AutoAnalysisActivity extends AppCompatActivity {
         // With no analyzer, moveCount stays 0 and the total time shows the 1-minute floor.
         game.model.PositionAnalyzer analyzer = GameController.game;
         if (analyzer != null) {
-            moveCount = analyzer.getMoveCount();
+            moveCount = analyzer.getPlies();
         }
 
         updateTimeTexts(savedSeconds);
